@@ -42,7 +42,11 @@ public class ShadowGLES20Gpu {
     private static Map<Integer, Program> programs;
     private static int error;
     private static float[] clearColor;
-    private static byte[] framebufferColor;
+    private static int fbWidth;
+    private static int fbHeight;
+    private static int[] framebuffer;
+    private static boolean scissorTest;
+    private static int[] scissor;
 
     static {
         reset();
@@ -55,7 +59,11 @@ public class ShadowGLES20Gpu {
         programs = new HashMap<>();
         error = GLES20.GL_NO_ERROR;
         clearColor = new float[4];
-        framebufferColor = new byte[4];
+        fbWidth = 0;
+        fbHeight = 0;
+        framebuffer = new int[0];
+        scissorTest = false;
+        scissor = new int[4];
     }
 
     private static void setError(int e) {
@@ -274,7 +282,34 @@ public class ShadowGLES20Gpu {
         return loc == null ? -1 : loc;
     }
 
-    // Framebuffer: glClear fills it with the clear colour, glReadPixels reads that back.
+    // Framebuffer, sized by the viewport: glClear fills it (or the scissor box) with the clear
+    // colour, glReadPixels reads it back, rows bottom first.
+    @Implementation
+    protected static synchronized void glViewport(int x, int y, int width, int height) {
+        if (width < 0 || height < 0) {
+            setError(GLES20.GL_INVALID_VALUE);
+        } else if (width != fbWidth || height != fbHeight) {
+            fbWidth = width;
+            fbHeight = height;
+            framebuffer = new int[width * height];
+        }
+    }
+
+    @Implementation
+    protected static synchronized void glEnable(int cap) {
+        if (cap == GLES20.GL_SCISSOR_TEST) scissorTest = true;
+    }
+
+    @Implementation
+    protected static synchronized void glDisable(int cap) {
+        if (cap == GLES20.GL_SCISSOR_TEST) scissorTest = false;
+    }
+
+    @Implementation
+    protected static synchronized void glScissor(int x, int y, int width, int height) {
+        scissor = new int[] {x, y, width, height};
+    }
+
     @Implementation
     protected static synchronized void glClearColor(float red, float green, float blue, float alpha) {
         clearColor = new float[] {red, green, blue, alpha};
@@ -282,9 +317,15 @@ public class ShadowGLES20Gpu {
 
     @Implementation
     protected static synchronized void glClear(int mask) {
-        if ((mask & GLES20.GL_COLOR_BUFFER_BIT) != 0) {
-            for (int c = 0; c < 4; ++c) {
-                framebufferColor[c] = (byte) Math.round(Math.max(0.0f, Math.min(1.0f, clearColor[c])) * 255.0f);
+        if ((mask & GLES20.GL_COLOR_BUFFER_BIT) == 0) return;
+        int rgba = 0;
+        for (int c = 0; c < 4; ++c) {
+            rgba = (rgba << 8) | Math.round(Math.max(0.0f, Math.min(1.0f, clearColor[c])) * 255.0f);
+        }
+        int[] box = scissorTest ? scissor : new int[] {0, 0, fbWidth, fbHeight};
+        for (int y = Math.max(0, box[1]); y < Math.min(fbHeight, box[1] + box[3]); ++y) {
+            for (int x = Math.max(0, box[0]); x < Math.min(fbWidth, box[0] + box[2]); ++x) {
+                framebuffer[y * fbWidth + x] = rgba;
             }
         }
     }
@@ -297,7 +338,13 @@ public class ShadowGLES20Gpu {
         }
         ByteBuffer b = (ByteBuffer) pixels;
         int p = b.position();
-        for (int i = 0; i < width * height * 4; ++i) b.put(p + i, framebufferColor[i % 4]);
+        for (int row = 0; row < height; ++row) {
+            for (int col = 0; col < width; ++col) {
+                int fx = x + col, fy = y + row;
+                int rgba = fx >= 0 && fy >= 0 && fx < fbWidth && fy < fbHeight ? framebuffer[fy * fbWidth + fx] : 0;
+                for (int c = 0; c < 4; ++c) b.put(p + (row * width + col) * 4 + c, (byte) (rgba >>> (24 - 8 * c)));
+            }
+        }
     }
 
     private static String stripComments(String source) {

@@ -190,6 +190,7 @@ public final class GL20 {
     public void glViewport(int x, int y, int width, int height) { GLES20.glViewport(x, y, width, height); }
     public void glClearColor(float red, float green, float blue, float alpha) { GLES20.glClearColor(red, green, blue, alpha); }
     public void glClear(int mask) { GLES20.glClear(mask); }
+    public void glScissor(int x, int y, int width, int height) { GLES20.glScissor(x, y, width, height); }
     public void glEnable(int cap) { GLES20.glEnable(cap); }
     public void glDisable(int cap) { GLES20.glDisable(cap); }
     public void glBlendFunc(int sfactor, int dfactor) { GLES20.glBlendFunc(sfactor, dfactor); }
