@@ -1,0 +1,32 @@
+package valrarix._engine30;
+
+import android.opengl.GLES20;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import valrarix.host.ShadowGLES20Gpu;
+
+/** The GPU stand-in, also noting the draws, texture binds and colour uniforms tests look for. */
+@Implements(GLES20.class)
+public class GpuLog extends ShadowGLES20Gpu {
+	static final List<String> calls = new ArrayList<>();
+
+	@Implementation
+	protected static void glDrawElements(int mode, int count, int type, int offset) {
+		calls.add("draw " + count);
+	}
+
+	@Implementation
+	protected static void glBindTexture(int target, int texture) {
+		calls.add("tex " + texture);
+	}
+
+	@Implementation
+	protected static void glUniform4f(int location, float x, float y, float z, float w) {
+		calls.add("color " + x + " " + y + " " + z + " " + w);
+	}
+}
