@@ -27,6 +27,6 @@ public class GpuLog extends ShadowGLES20Gpu {
 
 	@Implementation
 	protected static void glUniform4f(int location, float x, float y, float z, float w) {
-		calls.add("color " + x + " " + y + " " + z + " " + w);
+		calls.add(String.format(java.util.Locale.US, "color %.2f %.2f %.2f %.2f", x, y, z, w));
 	}
 }

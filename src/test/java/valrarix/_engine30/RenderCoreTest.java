@@ -47,4 +47,49 @@ public class RenderCoreTest {
 	public void failedLinkThrows() {
 		new ShaderProgram(GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER), GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER));
 	}
+
+	/** Particles living 1 s (the default), red turning blue over their life. */
+	static class Sparks extends ParticleSystem {
+		Sparks(int burst) {
+			colorGraph = new Vector4[] { new Vector4(1, 0, 0, 1), new Vector4(0, 0, 1, 1) };
+			setUsageFlags();
+			spawnRate = 0.1f;
+			spawnRateVariance = 0;
+			spawnBurst = burst;
+		}
+	}
+
+	@Test
+	public void particlesSpawnAgeDieAndRender() {
+		Sparks s = new Sparks(0);
+		s.update(0.35f); // three 0.1 s intervals: aged 0.2, 0.1 and 0 s
+		assertEquals(3, s.getNumParticles());
+		assertEquals(0.8f, s._particles[0]._color.x, 1e-4f);
+		assertEquals(0.2f, s._particles[0]._color.z, 1e-4f);
+		s.enableSpawning = false;
+		s.update(0.85f);
+		assertEquals(2, s.getNumParticles());
+		assertFalse(s._particles[0].alive);
+		assertEquals(0.95f, s._particles[1]._color.z, 1e-4f);
+
+		Sparks burst = new Sparks(5);
+		burst.update(0.1f);
+		burst.update(0.1f);
+		assertEquals(5, burst.getNumParticles()); // once only
+		burst.update(1f);
+		assertEquals(0, burst.getNumParticles());
+
+		Camera cam = new Camera(0);
+		cam.setPositionAndLook(0, -10, 0, 0, 0, 0, 0, 0, 1);
+		cam.setLensPerspective(60, 0.1f, 100);
+		rm.setCamera(cam);
+		rm.shaderManager.createProgram("p_basic", "particle_basic_vs", "particle_basic_ps");
+		s.render(rm, new Vector3(1, 2, 3));
+		int tex = rm.texManager.getTextureInfo("white_dot").glID;
+		assertEquals(java.util.Arrays.asList("tex " + tex, "color 0.05 0.00 0.95 1.00", "draw 1536", "color 0.15 0.00 0.85 1.00", "draw 1536"), GpuLog.calls);
+		GpuLog.calls.clear();
+		s.useFastRendering = true;
+		s.render(rm, 1, 2, 3);
+		assertEquals(java.util.Arrays.asList("draw 192"), GpuLog.calls);
+	}
 }
