@@ -145,8 +145,6 @@ public class ParticleSystem
 	
 	private void deleteFastBuffers()
 	{
-		// The handle is not reset to -1 here, so a later call would delete the same name again
-		// unless initFastBuffers has replaced it.
 		if (bufIndexHandle!=-1)
 		{
 			// clean up VBO
@@ -154,6 +152,7 @@ public class ParticleSystem
 			ib.put(bufIndexHandle);
 			((Buffer) ib).rewind();
 			GL20.gl.glDeleteBuffers(1, ib);
+			bufIndexHandle = -1;
 		}
 		// nullify local buffers
 		bufPosition = null;

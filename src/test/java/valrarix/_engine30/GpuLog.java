@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 
 import valrarix.host.ShadowGLES20Gpu;
 
-/** The GPU stand-in, also noting the draws, texture binds and colour uniforms tests look for. */
+/** The GPU stand-in, also noting the draws, buffer deletes, texture binds and colour uniforms tests look for. */
 @Implements(GLES20.class)
 public class GpuLog extends ShadowGLES20Gpu {
 	static final List<String> calls = new ArrayList<>();
@@ -18,6 +18,16 @@ public class GpuLog extends ShadowGLES20Gpu {
 	@Implementation
 	protected static void glDrawElements(int mode, int count, int type, int offset) {
 		calls.add("draw " + count);
+	}
+
+	@Implementation
+	protected static void glDeleteBuffers(int n, int[] buffers, int offset) {
+		for (int i = 0; i < n; i++) calls.add("delete " + buffers[offset + i]);
+	}
+
+	@Implementation
+	protected static void glDeleteBuffers(int n, java.nio.IntBuffer buffers) {
+		for (int i = 0; i < n; i++) calls.add("delete " + buffers.get(buffers.position() + i));
 	}
 
 	@Implementation

@@ -91,5 +91,12 @@ public class RenderCoreTest {
 		s.useFastRendering = true;
 		s.render(rm, 1, 2, 3);
 		assertEquals(java.util.Arrays.asList("draw 192"), GpuLog.calls);
+
+		// reloads after a fast render free each GL buffer once (GL reuses freed names)
+		GpuLog.calls.clear();
+		s.reload(rm);
+		s.reload(rm);
+		assertEquals(new java.util.HashSet<>(GpuLog.calls).size(), GpuLog.calls.size());
+		assertTrue(GpuLog.calls.size() > 2);
 	}
 }
