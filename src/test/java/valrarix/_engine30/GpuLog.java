@@ -10,10 +10,18 @@ import org.robolectric.annotation.Implements;
 
 import valrarix.host.ShadowGLES20Gpu;
 
-/** The GPU stand-in, also noting the draws, buffer deletes, texture binds and colour uniforms tests look for. */
+/** The GPU stand-in, also noting the draws, buffer deletes, texture binds, colour and matrix uniforms tests look for. */
 @Implements(GLES20.class)
 public class GpuLog extends ShadowGLES20Gpu {
 	static final List<String> calls = new ArrayList<>();
+	static final java.util.Map<Integer, float[]> matrices = new java.util.HashMap<>();
+
+	@Implementation
+	protected static void glUniformMatrix4fv(int location, int count, boolean transpose, java.nio.FloatBuffer value) {
+		float[] m = new float[16];
+		value.duplicate().get(m);
+		matrices.put(location, m);
+	}
 
 	@Implementation
 	protected static void glDrawElements(int mode, int count, int type, int offset) {
