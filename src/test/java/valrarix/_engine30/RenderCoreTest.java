@@ -56,15 +56,15 @@ public class RenderCoreTest {
 		rm.setCamera(cam);
 		ShaderProgram p = rm.shaderManager.createProgram("simple", "simple_vs", "simple_ps");
 		rm.bind(p);
-		rm.matModelIdentity();
-		rm.matModelRotate(90, 0, 0, 1);
+		rm.matModelCreateRotation(90, 0, 0, 1);
+		rm.matModelRotate(90, 1, 0, 0);
 		rm.matModelTranslate(1, 0, 0);
 		rm.bindTransforms();
 		float[] m = GpuLog.matrices.get(p.getArgumentID(ARG_UNIFORM_MATRIX_MODELVIEWPROJ));
-		// (1, 0, 0) turns to (0, 1, 0), then moves to (1, 1, 0): 10 in front of the eye
+		// (1, 0, 0) turns to (0, 1, 0), then (0, 0, 1), then moves to (1, 0, 1): 9 in front of the eye
 		float w = m[3] + m[15];
-		assertEquals(0.1f, (m[0] + m[12]) / w, 1e-5f);
-		assertEquals(0.1f, (m[1] + m[13]) / w, 1e-5f);
+		assertEquals(1 / 9f, (m[0] + m[12]) / w, 1e-5f);
+		assertEquals(0, (m[1] + m[13]) / w, 1e-5f);
 	}
 
 	/** Particles living 1 s (the default), red turning blue over their life. */
