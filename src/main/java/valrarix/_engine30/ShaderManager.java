@@ -26,7 +26,13 @@ public class ShaderManager {
 	 */
 	public ShaderProgram createProgram(String name, String vertexName, String pixelName) {
 		final int vs = compileShader(35633, vertexName); // GL_VERTEX_SHADER
-		final int ps = compileShader(35632, pixelName); // GL_FRAGMENT_SHADER
+		final int ps;
+		try {
+			ps = compileShader(35632, pixelName); // GL_FRAGMENT_SHADER
+		} catch (RuntimeException e) {
+			GL20.gl.glDeleteShader(vs);
+			throw e;
+		}
 		final ShaderProgram program;
 		try {
 			program = new ShaderProgram(vs, ps);
