@@ -373,8 +373,8 @@ public class PreferenceSaveLoad extends DialogPreference {
 				prefix = "l";
 			}
 			prefToAdd += prefix;
-			// Commas in values are escaped as "\," so load can split only on unescaped commas.
-			prefToAdd += value.toString().replaceAll("\\\\", "\\\\").replaceAll(",", "\\\\,");
+			// Backslashes in values are doubled and commas escaped as "\," so load can split only on unescaped commas.
+			prefToAdd += value.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll(",", "\\\\,");
 			prefToAdd += ",";
 			
 			prefString += prefToAdd;
@@ -408,8 +408,8 @@ public class PreferenceSaveLoad extends DialogPreference {
 			return;
 		}
 		
-		// Split on commas that are not escaped with a backslash
-		String[] savedPrefs = prefString.split("(?<!\\\\),");
+		// Split on commas that are not escaped, i.e. not after an odd run of backslashes
+		String[] savedPrefs = prefString.split("(?<=(?<!\\\\)(?:\\\\\\\\){0,1000}),");
 		
 		SharedPreferences.Editor editor = getEditor();
 		if (editor == null || !shouldCommit()) {
@@ -422,7 +422,7 @@ public class PreferenceSaveLoad extends DialogPreference {
 			String value = savedPrefs[i+1];
 			String type = value.substring(0, 1);
 			// The first character is the type letter; the rest is unescaped before parsing.
-			value = value.substring(1).replaceAll("\\\\,", ",").replaceAll("\\\\\\\\", "\\");
+			value = value.substring(1).replaceAll("\\\\(.)", "$1");
 			
 			if (type.equals("b")) {
 				editor.putBoolean(key, Boolean.parseBoolean(value));
