@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-
+import valrarix._engine30.PreferenceCustomImage;
 
 /**
  * Starts the example settings screen under Robolectric and prints what it shows: each row, then
@@ -42,7 +42,7 @@ public class ExampleSettingsMain {
 		}
 		for (int i = 0; i < screen.getPreferenceCount(); i++) {
 			Preference p = screen.getPreference(i);
-			if (!(p instanceof DialogPreference) ) continue;
+			if (!(p instanceof DialogPreference) && !(p instanceof PreferenceCustomImage)) continue;
 			System.out.println("== Click " + p.getTitle());
 			screen.onItemClick(list, null, i, 0);
 			shadowOf(Looper.getMainLooper()).idle();

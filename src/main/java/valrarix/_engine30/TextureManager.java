@@ -3,8 +3,14 @@ package valrarix._engine30;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.opengl.GLUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -12,6 +18,9 @@ import java.util.HashMap;
  * resource name or, when no drawable has that name, an image file path.
  */
 public class TextureManager {
+	/** Largest width or height of an image decoded for a texture (as LargeImage's default). */
+	public static final int MAX_TEXTURE_DIMENSION = 1024;
+
 	// GL enums
 	private static final int GL_TEXTURE_2D = 3553;
 	private static final int GL_TEXTURE_MIN_FILTER = 10241;
@@ -80,7 +89,9 @@ public class TextureManager {
 			options.inScaled = false;
 			bitmap = BitmapFactory.decodeResource(context.getResources(), resID, options);
 		} else {
-			bitmap = BitmapFactory.decodeFile(path);
+			// A cache key (see copyImageToCache) names a file in the app's files; any other name is a path.
+			final File cached = new File(context.getFilesDir(), path);
+			bitmap = BitmapFactory.decodeFile(cached.isFile() ? cached.getPath() : path);
 		}
 		if (bitmap == null) {
 			SysLog.writeD("Couldn't load texture %s", path);
@@ -155,5 +166,100 @@ public class TextureManager {
 		if (old != null && old.glID != info.glID) {
 			GL20.gl.glDeleteTextures(1, new int[] { old.glID }, 0);
 		}
+	}
+
+	/** Opens the image to decode; called twice, once for its size and once for its pixels. */
+	private interface ImageSource {
+		InputStream open() throws IOException;
+	}
+
+	/**
+	 * Decodes the image scaled down, keeping its proportions, until neither side is over
+	 * MAX_TEXTURE_DIMENSION. Returns null when it does not decode.
+	 */
+	private static Bitmap getSizedArbitraryBitmap(ImageSource source) throws IOException {
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		InputStream in = source.open();
+		try { BitmapFactory.decodeStream(in, null, options); } finally { in.close(); }
+		if (options.outWidth <= 0 || options.outHeight <= 0) return null;
+		// Halve while decoding as long as a side stays over the limit, then scale the rest exactly.
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = 1;
+		while (options.outWidth / (options.inSampleSize * 2) >= MAX_TEXTURE_DIMENSION || options.outHeight / (options.inSampleSize * 2) >= MAX_TEXTURE_DIMENSION) {
+			options.inSampleSize *= 2;
+		}
+		in = source.open();
+		Bitmap bitmap;
+		try { bitmap = BitmapFactory.decodeStream(in, null, options); } finally { in.close(); }
+		if (bitmap == null) return null;
+		final float scale = Math.min(1.0f, MAX_TEXTURE_DIMENSION / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
+		if (scale < 1.0f) {
+			final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+			bitmap.recycle();
+			bitmap = scaled;
+		}
+		return bitmap;
+	}
+
+	/** The image file at path, sized for a texture. */
+	public static Bitmap getSizedArbitraryBitmap(final String path) throws IOException {
+		return getSizedArbitraryBitmap(new ImageSource() {
+			public InputStream open() throws IOException { return new FileInputStream(path); }
+		});
+	}
+
+	/** The image file of a file URI, sized for a texture. */
+	public static Bitmap getSizedArbitraryBitmapFromUri(Uri uri) throws IOException {
+		return getSizedArbitraryBitmap(uri.getPath());
+	}
+
+	/** The image a content provider gives for uri, sized for a texture. */
+	public static Bitmap getSizedArbitraryBitmapFromContent(final Context context, final Uri uri) throws IOException {
+		return getSizedArbitraryBitmap(new ImageSource() {
+			public InputStream open() throws IOException { return context.getContentResolver().openInputStream(uri); }
+		});
+	}
+
+	/** Stores the image file at path, sized for a texture, under the cache key. */
+	public static void copyImageToCache(Context context, String path, String key) {
+		try { copyBitmapToCache(context, getSizedArbitraryBitmap(path), key, true); }
+		catch (IOException e) { SysLog.writeD("Couldn't cache image %s", path); }
+	}
+
+	public static void copyImageUriToCache(Context context, Uri uri, String key) {
+		try { copyBitmapToCache(context, getSizedArbitraryBitmapFromUri(uri), key, true); }
+		catch (IOException e) { SysLog.writeD("Couldn't cache image %s", uri); }
+	}
+
+	public static void copyImageContentToCache(Context context, Uri uri, String key) {
+		try { copyBitmapToCache(context, getSizedArbitraryBitmapFromContent(context, uri), key, true); }
+		catch (IOException e) { SysLog.writeD("Couldn't cache image %s", uri); }
+	}
+
+	/**
+	 * Stores the bitmap as a PNG under the cache key, a file in the app's files that
+	 * loadTextureFromPath(key) loads.
+	 */
+	public static void copyBitmapToCache(Context context, Bitmap bitmap, String key) {
+		copyBitmapToCache(context, bitmap, key, false);
+	}
+
+	private static void copyBitmapToCache(Context context, Bitmap bitmap, String key, boolean recycle) {
+		if (bitmap == null) {
+			SysLog.writeD("Couldn't cache image %s", key);
+			return;
+		}
+		try {
+			final FileOutputStream out = context.openFileOutput(key, Context.MODE_PRIVATE);
+			try { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); } finally { out.close(); }
+		} catch (IOException e) {
+			SysLog.writeD("Couldn't cache image %s", key);
+		}
+		if (recycle) bitmap.recycle();
+	}
+
+	public static void deleteCachedImage(Context context, String key) {
+		context.deleteFile(key);
 	}
 }
