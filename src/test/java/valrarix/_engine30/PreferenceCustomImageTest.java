@@ -1,0 +1,159 @@
+package valrarix._engine30;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import valrarix.example.ExampleSettingsActivity;
+
+/** Job 6: PreferenceCustomImage on the example settings screen (key example_background, aspect ratio 1.5). */
+@SuppressWarnings("deprecation")
+@RunWith(RobolectricTestRunner.class)
+public class PreferenceCustomImageTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private ExampleSettingsActivity activity;
+	private PreferenceCustomImage pref;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(ExampleSettingsActivity.class).setup().get();
+		pref = (PreferenceCustomImage) activity.findPreference("example_background");
+		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static byte[] png(int w, int h) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private Uri file(int w, int h) throws Exception {
+		File f = tmp.newFile();
+		try (FileOutputStream out = new FileOutputStream(f)) { out.write(png(w, h)); }
+		return Uri.fromFile(f);
+	}
+
+	private Uri content(int w, int h) {
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		byte[] data = png(w, h);
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+		return uri;
+	}
+
+	/** Clicks the row, checks the chooser it starts, answers it with uri and waits for the loading. */
+	private void pick(Uri uri) throws Exception {
+		PreferenceScreen screen = activity.getPreferenceScreen();
+		screen.onItemClick(activity.getListView(), null, pref.getOrder(), 0);
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+		assertEquals("image/*", get.getType());
+		assertEquals(pref.requestCode, chooser.requestCode);
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		for (int i = 0; i < 500 && pref.loadingDialog != null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		idle();
+	}
+
+	private int[] cached(String key) {
+		File f = activity.getFileStreamPath(key);
+		if (!f.isFile()) return null;
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(f.getPath(), o);
+		return new int[] { o.outWidth, o.outHeight };
+	}
+
+	@Test
+	public void pickedFileIsCachedWithinTextureSizeUnderKeyAndAltByTurns() throws Exception {
+		pref.setAspectRatio(0);
+		pick(file(2048, 1024));
+		assertEquals("example_background_cstalt", prefs.getString("example_background", null));
+		assertArrayEquals(new int[] { 1024, 512 }, cached("example_background_cstalt"));
+
+		pick(content(64, 32));
+		assertEquals("example_background", prefs.getString("example_background", null));
+		assertArrayEquals(new int[] { 64, 32 }, cached("example_background"));
+		assertNull(cached("example_background_cstalt"));
+		GL20.resetState();
+		assertEquals(64, new TextureManager(activity).loadTextureFromPath("example_background").regionW);
+	}
+
+	@Test
+	public void aspectRatioOpensCropDialogAndOkStoresTheTurnedFrame() throws Exception {
+		pick(content(300, 200));
+		DialogImageEditor editor = pref.dialogImageEditor;
+		assertTrue(editor.isShowing());
+		assertNull(prefs.getString("example_background", null));
+		editor.findViewById(R.id.dialog_image_editor_rotate_cw).performClick();
+		editor.findViewById(R.id.dialog_image_editor_ok).performClick();
+		idle();
+		assertEquals("example_background_cstalt", prefs.getString("example_background", null));
+		// Turned, the image is 200 x 300; the widest 1.5 frame in it is 200 x 133.
+		assertArrayEquals(new int[] { 200, 133 }, cached("example_background_cstalt"));
+		assertNull(pref.dialogImageEditor);
+	}
+
+	@Test
+	public void editorHelpShowsItsTextAndResetUndoesTheTurn() throws Exception {
+		pick(content(300, 200));
+		DialogImageEditor editor = pref.dialogImageEditor;
+		editor.findViewById(R.id.dialog_image_editor_rotate_ccw).performClick();
+		editor.findViewById(R.id.dialog_image_editor_help).performClick();
+		idle();
+		assertEquals(activity.getString(R.string.dialog_image_editor_help_content),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		editor.findViewById(R.id.dialog_image_editor_reset).performClick();
+		editor.findViewById(R.id.dialog_image_editor_ok).performClick();
+		idle();
+		assertArrayEquals(new int[] { 300, 200 }, cached("example_background_cstalt"));
+	}
+
+	@Test
+	public void cancelledCropStoresNothing() throws Exception {
+		pick(file(300, 300));
+		DialogImageEditor editor = pref.dialogImageEditor;
+		editor.findViewById(R.id.dialog_image_editor_cancel).performClick();
+		idle();
+		assertFalse(editor.isShowing());
+		assertNull(prefs.getString("example_background", null));
+		assertNull(cached("example_background_cstalt"));
+	}
+}
