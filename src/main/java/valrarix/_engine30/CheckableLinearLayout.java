@@ -42,13 +42,4 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
 	public void toggle() {
 		setChecked(!checked);
 	}
-
-	@Override
-	public void onViewAdded(View child) {
-		super.onViewAdded(child);
-		// A child added after the row was checked, like the adapter's text, takes the row's state.
-		if (child instanceof Checkable) {
-			((Checkable) child).setChecked(checked);
-		}
-	}
 }
