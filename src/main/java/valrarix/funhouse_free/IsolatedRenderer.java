@@ -279,6 +279,11 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 
 	
 	private void precacheAssets() {
+		// what drawMirror draws: the black fallback texture and every mirror mesh
+		rm.texManager.loadTextureFromPath("black");
+		for (final String mesh : AppContext.getResources().getStringArray(R.array.pref_mirror_values)) {
+			rm.meshManager.createMeshFromFile(mesh);
+		}
 	}
 
 	
