@@ -4,6 +4,8 @@ package valrarix.funhouse_free.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.res.Resources;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,11 +25,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
+import valrarix._engine30.RenderManager;
+import valrarix.funhouse_free.IsolatedRenderer;
 import valrarix.funhouse_free.MainActivity;
+import valrarix.funhouse_free.MainFragment;
 
 public final class Host {
     private Host() {}
@@ -55,7 +65,7 @@ public final class Host {
     public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         SurfaceView view = find(controller.get().getWindow().getDecorView(), SurfaceView.class);
-        SurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
         Surface surface = new Surface();
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class},
@@ -71,8 +81,8 @@ public final class Host {
     public static void frame() {
         ShadowDeviceCamera.deliverFrame();
         shadowOf(Looper.getMainLooper()).idle();
-        long drawn = Frames.count();
-        until("two frames drawn", () -> Frames.count() >= drawn + 2);
+        int begun = ShadowDeviceGpu.frames();
+        until("two frames drawn", () -> ShadowDeviceGpu.frames() >= begun + 2);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */
@@ -92,6 +102,27 @@ public final class Host {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The app's renderer (MainFragment's). */
+    public static IsolatedRenderer renderer(Activity activity) {
+        Fragment main = activity.getFragmentManager().findFragmentByTag(MainFragment.class.toString());
+        return ReflectionHelpers.getField(main, "renderer");
+    }
+
+    /** The GL name of the renderer's program of that name in the current context. */
+    public static int program(Activity activity, String name) {
+        RenderManager rm = ReflectionHelpers.getField(renderer(activity), "rm");
+        return rm.shaderManager.getProgram(name).getID();
+    }
+
+    /** The indices a mesh resource draws (three per triangle line). */
+    public static int indices(String mesh) throws IOException {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        int id = res.getIdentifier(mesh, "raw", RuntimeEnvironment.getApplication().getPackageName());
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(res.openRawResource(id), "UTF-8"))) {
+            return (int) in.lines().filter(l -> l.startsWith("f ")).count() * 3;
+        }
     }
 
     /** The first view of that type in the tree, or null. */
