@@ -14,12 +14,15 @@ import java.util.Set;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
+    /** One media store at a time: the one a new host registers closes the last one. */
+    private static SQLiteDatabase open = null;
     private SQLiteDatabase db;
     private final Set<String> columns = new HashSet<>();
 
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
+        if (open != null) open.close();
+        db = open = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         columns.add(MediaStore.Images.Media._ID);
         return true;

@@ -19,6 +19,13 @@ public class ShadowDeviceCamera extends ShadowCamera {
     private static volatile ShadowDeviceCamera previewing = null;
     private SurfaceTexture previewTexture = null;
 
+    /** As on a device, a camera that is not there cannot be opened. */
+    @Implementation
+    protected static Camera open(int id) {
+        if (id < 0 || id >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
+        return ShadowCamera.open(id);
+    }
+
     @Implementation
     protected void setPreviewTexture(SurfaceTexture texture) {
         previewTexture = texture;
