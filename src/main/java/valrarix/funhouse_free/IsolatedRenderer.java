@@ -180,8 +180,8 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
         
         if (hardwareCameraManager != null) {
         	hardwareCameraManager.onUpdate();
-			drawMirror();
         }
+        drawMirror(); // without a camera it draws the black fallback mirror
         
         // the screenshot is read from GL, so it is taken here on the render thread
         takePicture();
@@ -279,6 +279,11 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 
 	
 	private void precacheAssets() {
+		// what drawMirror draws: the black fallback texture and every mirror mesh
+		rm.texManager.loadTextureFromPath("black");
+		for (final String mesh : AppContext.getResources().getStringArray(R.array.pref_mirror_values)) {
+			rm.meshManager.createMeshFromFile(mesh);
+		}
 	}
 
 	
