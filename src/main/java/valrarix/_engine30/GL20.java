@@ -19,9 +19,9 @@ public final class GL20 {
     
     private static final int UNKNOWN = -1;
     private static final int MAX_UNITS = 32;
-    // Texture targets whose bindings are remembered: 2D, cube map, external (camera) textures.
+    // Texture targets whose bindings are remembered: 2D, external (camera) textures.
     private static final int[] TEXTURE_TARGETS = {
-        GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_CUBE_MAP, GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+        GLES20.GL_TEXTURE_2D, GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
     };
     
     private static int boundProgram = UNKNOWN;
@@ -34,12 +34,6 @@ public final class GL20 {
         resetState();
     }
     
-    // GL limits read by enumerate() (0 until then).
-    public int maxTextureSize = 0;
-    public int maxTextureImageUnits = 0;
-    public int maxVertexAttribs = 0;
-    public String extensions = "";
-    
     private GL20() {
     }
     
@@ -48,18 +42,18 @@ public final class GL20 {
      * State
      ****************************************************************/
     
-    /** Reads the limits of the current context. */
+    /** Reads the limits of the current context and logs them. */
     public void enumerate() {
         int[] v = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, v, 0);
-        maxTextureSize = v[0];
+        int maxTextureSize = v[0];
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_IMAGE_UNITS, v, 0);
-        maxTextureImageUnits = v[0];
+        int maxTextureImageUnits = v[0];
         GLES20.glGetIntegerv(GLES20.GL_MAX_VERTEX_ATTRIBS, v, 0);
-        maxVertexAttribs = v[0];
-        String ext = GLES20.glGetString(GLES20.GL_EXTENSIONS);
-        extensions = ext == null ? "" : ext;
+        int maxVertexAttribs = v[0];
+        String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
         SysLog.writeD("GL20.enumerate() max texture size %d, texture units %d, vertex attribs %d", maxTextureSize, maxTextureImageUnits, maxVertexAttribs);
+        SysLog.writeD("GL20.enumerate() extensions %s", extensions);
     }
     
     /** Logs every pending GL error until GL_NO_ERROR. */
@@ -128,7 +122,8 @@ public final class GL20 {
         GLES20.glBindTexture(target, texture);
     }
     
-    // Deleting an object unbinds it in GL, so it is forgotten here too.
+    // A program deleted while in use stays in use in GL (it is only flagged for deletion); it is
+    // forgotten anyway, as a new program may get its id. Deleted buffers/textures are unbound in GL.
     public void glDeleteProgram(int program) {
         GLES20.glDeleteProgram(program);
         if (program == boundProgram) boundProgram = UNKNOWN;
@@ -151,11 +146,6 @@ public final class GL20 {
             if (b == boundArrayBuffer) boundArrayBuffer = UNKNOWN;
             if (b == boundElementBuffer) boundElementBuffer = UNKNOWN;
         }
-    }
-    
-    public void glDeleteTextures(int n, IntBuffer textures) {
-        GLES20.glDeleteTextures(n, textures);
-        forgetTextures(n, textures);
     }
     
     public void glDeleteTextures(int n, int[] textures, int offset) {
@@ -181,24 +171,11 @@ public final class GL20 {
      ****************************************************************/
     
     public void glFinish() { GLES20.glFinish(); }
-    public void glFlush() { GLES20.glFlush(); }
     public int glGetError() { return GLES20.glGetError(); }
-    public String glGetString(int name) { return GLES20.glGetString(name); }
-    public void glGetIntegerv(int pname, int[] params, int offset) { GLES20.glGetIntegerv(pname, params, offset); }
-    public void glGetIntegerv(int pname, IntBuffer params) { GLES20.glGetIntegerv(pname, params); }
     
     public void glViewport(int x, int y, int width, int height) { GLES20.glViewport(x, y, width, height); }
     public void glClearColor(float red, float green, float blue, float alpha) { GLES20.glClearColor(red, green, blue, alpha); }
     public void glClear(int mask) { GLES20.glClear(mask); }
-    public void glScissor(int x, int y, int width, int height) { GLES20.glScissor(x, y, width, height); }
-    public void glEnable(int cap) { GLES20.glEnable(cap); }
-    public void glDisable(int cap) { GLES20.glDisable(cap); }
-    public void glBlendFunc(int sfactor, int dfactor) { GLES20.glBlendFunc(sfactor, dfactor); }
-    public void glDepthFunc(int func) { GLES20.glDepthFunc(func); }
-    public void glDepthMask(boolean flag) { GLES20.glDepthMask(flag); }
-    public void glCullFace(int mode) { GLES20.glCullFace(mode); }
-    public void glFrontFace(int mode) { GLES20.glFrontFace(mode); }
-    public void glPixelStorei(int pname, int param) { GLES20.glPixelStorei(pname, param); }
     public void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) { GLES20.glReadPixels(x, y, width, height, format, type, pixels); }
     
     // Shaders and programs
@@ -206,14 +183,12 @@ public final class GL20 {
     public void glShaderSource(int shader, String string) { GLES20.glShaderSource(shader, string); }
     public void glCompileShader(int shader) { GLES20.glCompileShader(shader); }
     public void glGetShaderiv(int shader, int pname, int[] params, int offset) { GLES20.glGetShaderiv(shader, pname, params, offset); }
-    public void glGetShaderiv(int shader, int pname, IntBuffer params) { GLES20.glGetShaderiv(shader, pname, params); }
     public String glGetShaderInfoLog(int shader) { return GLES20.glGetShaderInfoLog(shader); }
     public void glDeleteShader(int shader) { GLES20.glDeleteShader(shader); }
     public int glCreateProgram() { return GLES20.glCreateProgram(); }
     public void glAttachShader(int program, int shader) { GLES20.glAttachShader(program, shader); }
     public void glDetachShader(int program, int shader) { GLES20.glDetachShader(program, shader); }
     public void glLinkProgram(int program) { GLES20.glLinkProgram(program); }
-    public void glGetProgramiv(int program, int pname, int[] params, int offset) { GLES20.glGetProgramiv(program, pname, params, offset); }
     public void glGetProgramiv(int program, int pname, IntBuffer params) { GLES20.glGetProgramiv(program, pname, params); }
     public String glGetProgramInfoLog(int program) { return GLES20.glGetProgramInfoLog(program); }
     public int glGetAttribLocation(int program, String name) { return GLES20.glGetAttribLocation(program, name); }
@@ -230,27 +205,18 @@ public final class GL20 {
     public void glUniform3fv(int location, int count, FloatBuffer v) { GLES20.glUniform3fv(location, count, v); }
     public void glUniform4fv(int location, int count, FloatBuffer v) { GLES20.glUniform4fv(location, count, v); }
     public void glUniformMatrix4fv(int location, int count, boolean transpose, FloatBuffer value) { GLES20.glUniformMatrix4fv(location, count, transpose, value); }
-    public void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) { GLES20.glUniformMatrix4fv(location, count, transpose, value, offset); }
     
     // Vertex data and drawing
     public void glGenBuffers(int n, IntBuffer buffers) { GLES20.glGenBuffers(n, buffers); }
     public void glGenBuffers(int n, int[] buffers, int offset) { GLES20.glGenBuffers(n, buffers, offset); }
     public void glBufferData(int target, int size, Buffer data, int usage) { GLES20.glBufferData(target, size, data, usage); }
-    public void glBufferSubData(int target, int offset, int size, Buffer data) { GLES20.glBufferSubData(target, offset, size, data); }
     public void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, Buffer ptr) { GLES20.glVertexAttribPointer(indx, size, type, normalized, stride, ptr); }
     public void glVertexAttribPointer(int indx, int size, int type, boolean normalized, int stride, int offset) { GLES20.glVertexAttribPointer(indx, size, type, normalized, stride, offset); }
     public void glEnableVertexAttribArray(int index) { GLES20.glEnableVertexAttribArray(index); }
     public void glDisableVertexAttribArray(int index) { GLES20.glDisableVertexAttribArray(index); }
-    public void glDrawArrays(int mode, int first, int count) { GLES20.glDrawArrays(mode, first, count); }
     public void glDrawElements(int mode, int count, int type, int offset) { GLES20.glDrawElements(mode, count, type, offset); }
-    public void glDrawElements(int mode, int count, int type, Buffer indices) { GLES20.glDrawElements(mode, count, type, indices); }
     
     // Textures
-    public void glGenTextures(int n, IntBuffer textures) { GLES20.glGenTextures(n, textures); }
     public void glGenTextures(int n, int[] textures, int offset) { GLES20.glGenTextures(n, textures, offset); }
     public void glTexParameteri(int target, int pname, int param) { GLES20.glTexParameteri(target, pname, param); }
-    public void glTexParameterf(int target, int pname, float param) { GLES20.glTexParameterf(target, pname, param); }
-    public void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) { GLES20.glTexImage2D(target, level, internalformat, width, height, border, format, type, pixels); }
-    public void glCompressedTexImage2D(int target, int level, int internalformat, int width, int height, int border, int imageSize, Buffer data) { GLES20.glCompressedTexImage2D(target, level, internalformat, width, height, border, imageSize, data); }
-    public void glGenerateMipmap(int target) { GLES20.glGenerateMipmap(target); }
 }

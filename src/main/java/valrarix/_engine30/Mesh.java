@@ -38,7 +38,7 @@ public class Mesh {
 	private int[] frameVBOs = null;
 	private int indexVBO = -1;
 
-	public Mesh(float[][] frames, short[] indices) {
+	private Mesh(float[][] frames, short[] indices) {
 		this.frames = frames;
 		this.indices = indices;
 	}
@@ -129,20 +129,13 @@ public class Mesh {
 
 	/**
 	 * Points program's position, normal and texcoord inputs at frame (wrapped into the frame
-	 * count) and binds the indices. With nextFrame 0 or above, that frame goes to the blend
-	 * inputs and blend (0..1 towards nextFrame) to the blend amount.
+	 * count) and binds the indices. nextFrame and blend are not used (callers pass -1 and 0).
 	 */
 	public void renderFrame_setup(ShaderProgram program, int frame, int nextFrame, float blend) {
 		final int vbo = frameVBOs[frame % frames.length];
 		program.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, vbo, GL_FLOAT, false, STRIDE, 0);
 		program.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL, vbo, GL_FLOAT, false, STRIDE, 12);
 		program.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, vbo, GL_FLOAT, false, STRIDE, 24);
-		if (nextFrame >= 0) {
-			final int next = frameVBOs[nextFrame % frames.length];
-			program.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION_BLEND, next, GL_FLOAT, false, STRIDE, 0);
-			program.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL_BLEND, next, GL_FLOAT, false, STRIDE, 12);
-			program.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_BLENDAMOUNT, blend);
-		}
 		GL20.gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indexVBO);
 	}
 

@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public class TextureManager {
 	/** Largest width or height of an image decoded for a texture (as LargeImage's default). */
-	public static final int MAX_TEXTURE_DIMENSION = 1024;
+	private static final int MAX_TEXTURE_DIMENSION = 1024;
 
 	// GL enums
 	private static final int GL_TEXTURE_2D = 3553;
@@ -28,7 +28,6 @@ public class TextureManager {
 	private static final int GL_TEXTURE_WRAP_S = 10242;
 	private static final int GL_TEXTURE_WRAP_T = 10243;
 	private static final int GL_LINEAR = 9729;
-	private static final int GL_LINEAR_MIPMAP_LINEAR = 9987;
 	private static final int GL_REPEAT = 10497;
 	private static final int GL_CLAMP_TO_EDGE = 33071;
 
@@ -157,7 +156,7 @@ public class TextureManager {
 	}
 
 	private void setFilters(TextureInfo info) {
-		GL20.gl.glTexParameteri(info.glType, GL_TEXTURE_MIN_FILTER, info.mipmapped ? GL_LINEAR_MIPMAP_LINEAR : GL_LINEAR);
+		GL20.gl.glTexParameteri(info.glType, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
 		GL20.gl.glTexParameteri(info.glType, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
 	}
 

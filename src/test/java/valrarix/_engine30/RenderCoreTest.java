@@ -43,9 +43,10 @@ public class RenderCoreTest {
 		assertTrue(rm.shaderManager.createProgram("simple", "simple_vs", "simple_ps").hasArgument(ARG_SAMPLE_DIFFUSE));
 	}
 
-	@Test(expected = RuntimeException.class)
+	@Test
 	public void failedLinkThrows() {
-		new ShaderProgram(GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER), GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER));
+		RuntimeException e = assertThrows(RuntimeException.class, () -> new ShaderProgram(GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER), GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER)));
+		assertEquals("Creating program didn't work", e.getMessage());
 	}
 
 	@Test

@@ -34,11 +34,11 @@ public class RenderLoopTest {
             // Black frame with its bottom half red: the screenshot's first row is the top one.
             GL20.gl.glClearColor(0, 0, 0, 1);
             GL20.gl.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            GL20.gl.glEnable(GLES20.GL_SCISSOR_TEST);
-            GL20.gl.glScissor(0, 0, surfaceWidth(), surfaceHeight() / 2);
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
+            GLES20.glScissor(0, 0, surfaceWidth(), surfaceHeight() / 2);
             GL20.gl.glClearColor(1, 0, 0, 1);
             GL20.gl.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            GL20.gl.glDisable(GLES20.GL_SCISSOR_TEST);
+            GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
             shot = getScreenshot();
             frames++;
         }
