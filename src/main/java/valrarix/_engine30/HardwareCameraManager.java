@@ -211,6 +211,7 @@ public class HardwareCameraManager implements SurfaceTexture.OnFrameAvailableLis
 		if (previewTexture != null) {
 			previewTexture.release();
 			previewTexture = null;
+			GL20.gl.glDeleteTextures(1, new int[] { previewTextureID }, 0);
 			previewTextureID = 0;
 		}
 	}

@@ -44,10 +44,8 @@ public class ZoomGestureDetector {
 				}
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-				// the pinch ends when one of its two fingers lifts
-				if (event.getPointerCount() <= 2) {
-					lastDistance = -1.0f;
-				}
+				// the pinch ends when any finger lifts
+				lastDistance = -1.0f;
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:

@@ -136,20 +136,25 @@ public class MainActivityTest {
         touch(frame, MotionEvent.ACTION_DOWN, 100, 100);
         touch(frame, pointer2Down, 100, 100, 100, 150);
         touch(frame, MotionEvent.ACTION_MOVE, 100, 100, 100, 385); // spread by half the surface's height (470)
-        Camera.Parameters params = ShadowDeviceCamera.previewingCamera().getParameters();
-        assertEquals(ShadowDeviceCamera.MAX_ZOOM / 2, params.getZoom());
+        assertEquals(ShadowDeviceCamera.MAX_ZOOM / 2, zoom());
         touch(frame, MotionEvent.ACTION_MOVE, 0, 0, 300, 450);
-        assertEquals(ShadowDeviceCamera.MAX_ZOOM, params.getZoom());
+        assertEquals(ShadowDeviceCamera.MAX_ZOOM, zoom());
         touch(frame, MotionEvent.ACTION_MOVE, 100, 100, 100, 150);
-        assertEquals(0, params.getZoom());
+        assertEquals(0, zoom());
+    }
+
+    private int zoom() {
+        return ShadowDeviceCamera.previewingCamera().getParameters().getZoom();
     }
 
     @Test
     public void cycleCameraStoresTheNextIndexWrapsAndOpensIt() {
         MainActivity activity = start(CAMERA_FACING_BACK, CAMERA_FACING_FRONT);
         Host.frame();
+        Camera front = ShadowDeviceCamera.previewingCamera();
         view(R.id.cycle_camera_button).performClick();
         Host.frame();
+        assertTrue(shadowOf(front).isReleased());
         assertEquals("0", pref(R.string.pref_camera));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         view(R.id.cycle_camera_button).performClick();

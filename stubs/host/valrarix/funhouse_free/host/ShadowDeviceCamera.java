@@ -31,7 +31,7 @@ public class ShadowDeviceCamera extends ShadowCamera {
         previewTexture = texture;
     }
 
-    /** A device camera's parameters report its zoom range, starting unzoomed. */
+    /** A device camera's parameters report its zoom range, starting unzoomed; as on a device, each call hands out a fresh copy. */
     @Implementation
     @Override
     protected Camera.Parameters getParameters() {
@@ -41,7 +41,21 @@ public class ShadowDeviceCamera extends ShadowCamera {
             params.set("max-zoom", MAX_ZOOM);
             params.setZoom(0);
         }
-        return params;
+        return copy(params);
+    }
+
+    /** Keeps a copy: a change to the caller's object counts only once it is set again. */
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters params) {
+        super.setParameters(copy(params));
+    }
+
+    private Camera.Parameters copy(Camera.Parameters params) {
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                ClassParameter.from(Camera.class, ReflectionHelpers.getField(this, "realCamera")));
+        copy.unflatten(params.flatten());
+        return copy;
     }
 
     @Implementation
