@@ -46,6 +46,8 @@ public class DialogImageEditor extends Dialog implements View.OnClickListener {
 		this.activity = activity;
 		this.overlay = overlay;
 		if (hideWindowTitle) requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// A layout given as a View may still sit in an earlier editor's window.
+		if (layout.getParent() != null) ((ViewGroup) layout.getParent()).removeView(layout);
 		setContentView(layout);
 
 		int[] buttons = { R.id.dialog_image_editor_reset, R.id.dialog_image_editor_rotate_ccw, R.id.dialog_image_editor_rotate_cw,
@@ -57,6 +59,9 @@ public class DialogImageEditor extends Dialog implements View.OnClickListener {
 
 		editorView = new EditorView(activity);
 		ViewGroup imageLayout = (ViewGroup) layout.findViewById(R.id.dialog_image_editor_image_layout);
+		for (int i = imageLayout.getChildCount() - 1; i >= 0; i--) {
+			if (imageLayout.getChildAt(i) instanceof EditorView) imageLayout.removeViewAt(i);
+		}
 		imageLayout.addView(editorView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 

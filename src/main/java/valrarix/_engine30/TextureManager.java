@@ -78,20 +78,22 @@ public class TextureManager {
 	}
 
 	/**
-	 * Loads the drawable resource of that name, or else the image file at that path, as an RGBA
-	 * texture kept under name. Returns null (and logs) when neither decodes.
+	 * Loads the cached image of that key, or else the drawable resource of that name, or else the
+	 * image file at that path, as an RGBA texture kept under name. Returns null (and logs) when none decodes.
 	 */
 	public TextureInfo loadTextureFromPath(String path) {
 		final Bitmap bitmap;
+		// A cache key (see copyImageToCache) names a file in the app's files; it wins over a drawable of that name.
+		final File cached = new File(context.getFilesDir(), path);
 		final int resID = context.getResources().getIdentifier(path, "drawable", context.getPackageName());
-		if (resID != 0) {
+		if (cached.isFile()) {
+			bitmap = BitmapFactory.decodeFile(cached.getPath());
+		} else if (resID != 0) {
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inScaled = false;
 			bitmap = BitmapFactory.decodeResource(context.getResources(), resID, options);
 		} else {
-			// A cache key (see copyImageToCache) names a file in the app's files; any other name is a path.
-			final File cached = new File(context.getFilesDir(), path);
-			bitmap = BitmapFactory.decodeFile(cached.isFile() ? cached.getPath() : path);
+			bitmap = BitmapFactory.decodeFile(path);
 		}
 		if (bitmap == null) {
 			SysLog.writeD("Couldn't load texture %s", path);

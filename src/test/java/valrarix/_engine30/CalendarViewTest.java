@@ -44,7 +44,9 @@ public class CalendarViewTest {
 		assertEquals(monthTitle(now), title(cv));
 		GridView grid = (GridView) cv.getChildAt(1);
 		int day = now.get(Calendar.DAY_OF_MONTH);
-		int pos = grid.getCount() - now.getActualMaximum(Calendar.DAY_OF_MONTH) + day - 1;
+		Calendar first = (Calendar) now.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int pos = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + day - 1;
 		TextView cell = (TextView) grid.getChildAt(pos);
 		assertEquals(String.valueOf(day), cell.getText().toString());
 		assertTrue(cell.isActivated());

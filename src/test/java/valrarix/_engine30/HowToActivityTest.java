@@ -55,7 +55,9 @@ public class HowToActivityTest {
 				i.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals("http://market.android.com/details?id=com.a.full", click(a, R.id.button_upgrade).getDataString());
-		assertEquals(Intent.ACTION_VIEW, click(a, R.id.button_otherproducts).getAction());
+		Intent products = click(a, R.id.button_otherproducts);
+		assertEquals(Intent.ACTION_VIEW, products.getAction());
+		assertEquals("http://market.android.com/developer?pub=Example Studio", products.getDataString());
 		click(a, R.id.button_close);
 		assertTrue(a.isFinishing());
 	}

@@ -16,10 +16,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,9 +59,12 @@ public class PreferenceCustomImageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Quarters: red top left, green top right, magenta bottom left, cyan bottom right. */
 	private static byte[] png(int w, int h) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		int[] px = new int[w * h];
+		for (int i = 0; i < px.length; i++) px[i] = (i % w < w / 2 ? 0xFFFF0000 : 0xFF00FF00) | (i / w < h / 2 ? 0 : 0xFF);
+		Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
 	}
 
@@ -92,12 +99,16 @@ public class PreferenceCustomImageTest {
 		idle();
 	}
 
-	private int[] cached(String key) {
-		File f = activity.getFileStreamPath(key);
-		if (!f.isFile()) return null;
+	/** Read through a stream: decodeFile fails in the native graphics mode on Java 17. */
+	private Bitmap image(String key, BitmapFactory.Options o) throws Exception {
+		try (FileInputStream in = activity.openFileInput(key)) { return BitmapFactory.decodeStream(in, null, o); }
+	}
+
+	private int[] cached(String key) throws Exception {
+		if (!activity.getFileStreamPath(key).isFile()) return null;
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(f.getPath(), o);
+		image(key, o);
 		return new int[] { o.outWidth, o.outHeight };
 	}
 
@@ -114,9 +125,12 @@ public class PreferenceCustomImageTest {
 		assertNull(cached("example_background_cstalt"));
 		GL20.resetState();
 		assertEquals(64, new TextureManager(activity).loadTextureFromPath("example_background").regionW);
+		TextureManager.copyBitmapToCache(activity, Bitmap.createBitmap(3, 5, Bitmap.Config.ARGB_8888), "white_dot");
+		assertEquals(3, new TextureManager(activity).loadTextureFromPath("white_dot").regionW);
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aspectRatioOpensCropDialogAndOkStoresTheTurnedFrame() throws Exception {
 		pick(content(300, 200));
 		DialogImageEditor editor = pref.dialogImageEditor;
@@ -128,6 +142,8 @@ public class PreferenceCustomImageTest {
 		assertEquals("example_background_cstalt", prefs.getString("example_background", null));
 		// Turned, the image is 200 x 300; the widest 1.5 frame in it is 200 x 133.
 		assertArrayEquals(new int[] { 200, 133 }, cached("example_background_cstalt"));
+		// Turned clockwise, the bottom left quarter comes to the top left.
+		assertEquals(0xFFFF00FF, image("example_background_cstalt", null).getPixel(5, 5));
 		assertNull(pref.dialogImageEditor);
 	}
 
@@ -147,7 +163,9 @@ public class PreferenceCustomImageTest {
 	}
 
 	@Test
-	public void cancelledCropStoresNothing() throws Exception {
+	public void cancelledCropStoresNothingAndALayoutViewServesEachPick() throws Exception {
+		View layout = activity.getLayoutInflater().inflate(valrarix.funhouse_free.R.layout.dialog_image_editor, null);
+		pref.setEditorDialogLayout(layout);
 		pick(file(300, 300));
 		DialogImageEditor editor = pref.dialogImageEditor;
 		editor.findViewById(R.id.dialog_image_editor_cancel).performClick();
@@ -155,5 +173,8 @@ public class PreferenceCustomImageTest {
 		assertFalse(editor.isShowing());
 		assertNull(prefs.getString("example_background", null));
 		assertNull(cached("example_background_cstalt"));
+		pick(file(300, 300));
+		assertTrue(pref.dialogImageEditor.isShowing());
+		assertEquals(1, ((ViewGroup) layout.findViewById(R.id.dialog_image_editor_image_layout)).getChildCount());
 	}
 }
