@@ -119,6 +119,7 @@ public class TextureManager {
 		final int id = createTexture(clamp);
 		final TextureInfo info = loader.load(name, GL_TEXTURE_2D, false);
 		if (info == null) {
+			SysLog.writeD("%s texture %s could not be loaded", loader.kind, name);
 			GL20.gl.glDeleteTextures(1, new int[] { id }, 0);
 			return null;
 		}
