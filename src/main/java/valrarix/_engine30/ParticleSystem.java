@@ -450,7 +450,7 @@ public class ParticleSystem
 					// update particle
 					p.update(fakeTimeElapsed);
 		
-					_numParticles += 1;
+					if (p.alive) _numParticles += 1;
 					createNew -= 1;
 				}
 			}

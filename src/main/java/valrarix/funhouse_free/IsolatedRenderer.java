@@ -180,8 +180,8 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
         
         if (hardwareCameraManager != null) {
         	hardwareCameraManager.onUpdate();
+			drawMirror();
         }
-        drawMirror(); // without a camera it draws the black fallback mirror
         
         // the screenshot is read from GL, so it is taken here on the render thread
         takePicture();

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 
 import valrarix.host.ShadowGLES20Gpu;
 
-/** The GPU stand-in, also noting the draws, buffer deletes, texture binds, colour and matrix uniforms tests look for. */
+/** The GPU stand-in, also noting the draws, attribute arrays, buffer deletes, texture binds, colour and matrix uniforms tests look for. */
 @Implements(GLES20.class)
 public class GpuLog extends ShadowGLES20Gpu {
 	static final List<String> calls = new ArrayList<>();
@@ -21,6 +21,11 @@ public class GpuLog extends ShadowGLES20Gpu {
 		float[] m = new float[16];
 		value.duplicate().get(m);
 		matrices.put(location, m);
+	}
+
+	@Implementation
+	protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, java.nio.Buffer ptr) {
+		calls.add("attrib " + size);
 	}
 
 	@Implementation

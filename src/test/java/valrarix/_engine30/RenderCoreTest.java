@@ -92,6 +92,20 @@ public class RenderCoreTest {
 		assertFalse(s._particles[0].alive);
 		assertEquals(0.95f, s._particles[1]._color.z, 1e-4f);
 
+		// a long frame (as after a pause) ages new particles past their life: only the living count
+		Sparks paused = new Sparks(0) {
+			@Override
+			public void particleSetup(Particle p) {
+				super.particleSetup(p);
+				p.lifetime = 0.45f;
+			}
+		};
+		paused.update(1.2f);
+		int alive = 0;
+		for (ParticleSystem.Particle p : paused._particles) if (p.alive) alive++;
+		assertEquals(5, alive);
+		assertEquals(alive, paused.getNumParticles());
+
 		Sparks burst = new Sparks(5);
 		burst.update(0.1f);
 		burst.update(0.1f);
@@ -109,8 +123,12 @@ public class RenderCoreTest {
 		assertEquals(java.util.Arrays.asList("tex " + tex, "color 0.05 0.00 0.95 1.00", "draw 1536", "color 0.15 0.00 0.85 1.00", "draw 1536"), GpuLog.calls);
 		GpuLog.calls.clear();
 		s.useFastRendering = true;
+		s.shaderName = "p_attr";
+		ShaderProgram fast = rm.shaderManager.createProgram("p_attr", "particle_attr_vs", "particle_attr_ps");
 		s.render(rm, 1, 2, 3);
-		assertEquals(java.util.Arrays.asList("draw 192"), GpuLog.calls);
+		// corner, uv, colour, translation and angle each reach the program
+		assertEquals(java.util.Arrays.asList("attrib 3", "attrib 2", "attrib 4", "attrib 3", "attrib 1", "draw 192"), GpuLog.calls);
+		assertTrue(GpuLog.matrices.containsKey(fast.getArgumentID(ARG_UNIFORM_MATRIX_MISC)) && fast.hasArgument(ARG_SAMPLE_DIFFUSE));
 
 		// reloads after a fast render free each GL buffer once (GL reuses freed names)
 		GpuLog.calls.clear();

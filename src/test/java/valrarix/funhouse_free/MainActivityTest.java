@@ -273,12 +273,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noCameraShowsTheNoticeAndDrawsTheBlackMirror() throws Exception {
+    public void noCameraShowsTheNoticeAndDrawsNoMirror() {
         start();
         assertEquals(View.VISIBLE, view(R.id.not_supported).getVisibility());
         assertEquals(View.GONE, view(R.id.cycle_camera_button).getVisibility());
         Host.frame();
-        assertFalse(drawn("simple", "mirror_a").external);
+        assertTrue(ShadowDeviceGpu.lastFrame().isEmpty());
     }
 
     @Test
