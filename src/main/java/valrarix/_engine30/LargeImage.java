@@ -463,8 +463,8 @@ public class LargeImage
      */
     public void load(TextureManager textureManager, int row, int column, boolean clamp)
     {
-        // The part info array is created lazily at the current dimensions. If the dimensions
-        // change after the first load, the old array is reused as it is.
+        // The part info array is created lazily at the current dimensions. A new data source
+        // drops it, so it never outlives a change of dimensions.
         if(infos == null || infos[column][row] == null)
         {
             if(infos == null)
@@ -541,6 +541,7 @@ public class LargeImage
     protected final void initDataSource(DataAccess dataAccess)
     {
         this.dataAccess = dataAccess;
+        infos = null;
 
         if(this.dataAccess != null)
         {
@@ -557,8 +558,7 @@ public class LargeImage
                 else
                 {
                     // Adds rows until every row fits the maximum texture dimension. When maxRows
-                    // is set, the count stops once its square would exceed maxRows; for example,
-                    // maxRows 4 caps the count at 2.
+                    // is set, the count stops once it would exceed maxRows.
                     for(imageRowDimension = 1; height / imageRowDimension > getMaxTextureDimension(); )
                     {
                         ++imageRowDimension;
@@ -566,7 +566,7 @@ public class LargeImage
                         // Check if we have set a requirement for dimensions later
                         if(maxRows > 0)
                         {
-                            if(imageRowDimension * imageRowDimension > maxRows)
+                            if(imageRowDimension > maxRows)
                             {
                                 --imageRowDimension;
                                 break;
@@ -590,7 +590,7 @@ public class LargeImage
                         // Check if we have set a requirement for dimensions later
                         if(maxColumns > 0)
                         {
-                            if(imageColumnDimension * imageColumnDimension > maxColumns)
+                            if(imageColumnDimension > maxColumns)
                             {
                                 --imageColumnDimension;
                                 break;
@@ -762,10 +762,9 @@ public class LargeImage
                 byteBuffer.position(0);
                 int color = 0;
 
-                // sliceMax is a quarter of the height and is used to report progress about four
-                // times per tile. A tile shorter than 4 pixels makes sliceMax zero, and the modulo
-                // then throws.
-                for(int y = 0, sliceMax = h / 4; y < h; y++)
+                // sliceMax is a quarter of the height, at least 1, and is used to report progress
+                // about four times per tile.
+                for(int y = 0, sliceMax = Math.max(1, h / 4); y < h; y++)
                 {
                     for(int x = 0; x < w; x++)
                     {
@@ -977,7 +976,7 @@ public class LargeImage
                 if(assetFileDescriptor != null)
                 {
                     BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(), null, options);
-                    success = true;
+                    success = options.outWidth > 0 && options.outHeight > 0;
                 }
             }
             catch (Exception e)
@@ -1017,6 +1016,7 @@ public class LargeImage
                 {
                     BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(assetFileDescriptor.getFileDescriptor(), true);
                     bitmap = bitmapRegionDecoder.decodeRegion(region, options);
+                    bitmapRegionDecoder.recycle();
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -1062,7 +1062,7 @@ public class LargeImage
             {
                 inputStream = new URL(uri.toString()).openStream();
                 BitmapFactory.decodeStream(inputStream, null, options);
-                success = true;
+                success = options.outWidth > 0 && options.outHeight > 0;
             }
             catch (Exception e)
             {
@@ -1101,6 +1101,7 @@ public class LargeImage
                 {
                     BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(inputStream, true);
                     bitmap = bitmapRegionDecoder.decodeRegion(region, options);
+                    bitmapRegionDecoder.recycle();
                 }
             }
             catch (MalformedURLException mue)
@@ -1140,8 +1141,7 @@ public class LargeImage
             boolean justDecode = options.inJustDecodeBounds;
             options.inJustDecodeBounds = true;
 
-            // Reports success even when the file cannot be decoded; the dimensions are then
-            // whatever decodeFile left in options.
+            // A file that cannot be decoded leaves -1 in options and reports failure below.
             BitmapFactory.decodeFile(path, options);
 
             int orientation = ExifInterface.ORIENTATION_NORMAL;
@@ -1169,7 +1169,7 @@ public class LargeImage
             // Change options back to what they were
             options.inJustDecodeBounds = justDecode;
 
-            return true;
+            return options.outWidth > 0 && options.outHeight > 0;
         }
 
         /**
@@ -1245,34 +1245,17 @@ public class LargeImage
                     break;
             }
 
+            // mapRect sorts the mapped edges, so a mirror still gives a valid Rect.
             imageToPort.mapRect(portRegion);
 
-            // A mirror leaves the mapped rect with left greater than right, so the edges are
-            // swapped back into a valid Rect.
-            if(orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL)
-            {
-                imageRegion.left = (int)portRegion.right;
-                imageRegion.right = (int)portRegion.left;
-            }
-            else
-            {
-                imageRegion.left = (int)portRegion.left;
-                imageRegion.right = (int)portRegion.right;
-            }
-
-            if(orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL)
-            {
-                imageRegion.top = (int)portRegion.bottom;
-                imageRegion.bottom = (int)portRegion.top;
-            }
-            else
-            {
-                imageRegion.top = (int)portRegion.top;
-                imageRegion.bottom = (int)portRegion.bottom;
-            }
+            imageRegion.left = (int)portRegion.left;
+            imageRegion.right = (int)portRegion.right;
+            imageRegion.top = (int)portRegion.top;
+            imageRegion.bottom = (int)portRegion.bottom;
 
             BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(path, true);
             Bitmap rawImageBitmap = bitmapRegionDecoder.decodeRegion(imageRegion, options);
+            bitmapRegionDecoder.recycle();
 
             if(rawImageBitmap != null && flip)
             {

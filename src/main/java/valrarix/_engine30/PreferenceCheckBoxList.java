@@ -309,8 +309,8 @@ public class PreferenceCheckBoxList extends DialogPreference implements
 		// Deal with minimum selection
 		if (minSelection > 0 && selectedCount < minSelection) {
 			// If i have a default item, check it first to get the minimum
-			// selection quicker
-			if (defaultItem > -1) {
+			// selection quicker; rows already checked are not counted again
+			if (defaultItem > -1 && !checkboxListView.isItemChecked(defaultItem)) {
 				checkboxListView.setItemChecked(defaultItem, true);
 				selectedCount++;
 				changeDetected = true;
@@ -318,7 +318,7 @@ public class PreferenceCheckBoxList extends DialogPreference implements
 
 			// Set the remaining items
 			for (int i = 0; i < values.length && selectedCount < minSelection; i++) {
-				if (i != defaultItem) {
+				if (i != defaultItem && !checkboxListView.isItemChecked(i)) {
 					checkboxListView.setItemChecked(i, true);
 					selectedCount++;
 					changeDetected = true;
@@ -447,8 +447,8 @@ public class PreferenceCheckBoxList extends DialogPreference implements
 		}
 
 		// If the amount of values is different, even if the previous ones match
-		// up to the current index, it's still a change
-		if (!changeDetected && newSelectedValues.size() != selectedValues.size()) {
+		// up to the current index, it's still a change; so is having no previous selection
+		if (!changeDetected && (selectedValues == null || newSelectedValues.size() != selectedValues.size())) {
 			changeDetected = true;
 		}
 

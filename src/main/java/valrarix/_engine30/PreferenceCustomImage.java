@@ -282,7 +282,8 @@ public class PreferenceCustomImage extends Preference implements PreferenceManag
 			String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME};
 			Cursor cursor = context.getContentResolver().query(imageUri, projection, null, null, null);
 			if ( cursor != null ) {
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				// A provider may leave out either column; a missing one gives -1.
+				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				String host = imageUri.getHost();
 				// Above API 17 any content URI takes the direct-URI path; at 17 and below only
@@ -290,9 +291,8 @@ public class PreferenceCustomImage extends Preference implements PreferenceManag
 				// the DATA column instead.
 				boolean isPicasaURI = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 ? TextUtils.equals(imageUri.getScheme(), "content") : TextUtils.equals(imageUri.getScheme(), "content") && host.contains("gallery3d") && host.contains("android");
 				if ( isPicasaURI ) {
-					// getColumnIndexOrThrow throws rather than return -1, so this is true whenever
-					// the column exists.
-					isDirectUri = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME) != -1;
+					// True whenever the display name column exists.
+					isDirectUri = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME) != -1;
 				}
 				else imagePath = cursor.getString(column_index);
 				cursor.close();

@@ -194,6 +194,9 @@ public class PreferenceSlider extends DialogPreference
             		if (shouldPersist()) {
             			persistString(newValue);
             		}
+            } else {
+            	// A refused value is reverted as on cancel.
+            	setValue(getPersistedString(getValue()));
             }
         } else {
         	// On cancel, reverts the value dragged in the dialog back to the last persisted one.

@@ -95,29 +95,33 @@ public final class RendererThread extends Thread {
         
         Utility.logD(String.format("RendererThread.onSurfaceDestroyed( %s, %s )", surfaceHolderEGL.toString(), surfaceHolderEGL == eglSurfaceHolder ? "current" : "not current"));
         
-        // Only the surface in use needs the render loop held off. eglLock keeps this destruction
-        // from interleaving with a frame being drawn or swapped.
-        if (surfaceHolderEGL == eglSurfaceHolder) {
+        // eglLock keeps this destruction from interleaving with a frame being drawn or swapped,
+        // and with the render thread adopting the holder, so the check below sees the holder in
+        // use. A holder still pending is dropped, so it is not adopted again once destroyed.
+        synchronized (eglLock) {
+            eglSurfaceHolderPending.compareAndSet(surfaceHolderEGL, null);
             
-            // Pause rendering while the current surface is torn down.
-            wasRunning = paused == false;
-            onPause();
-            
-            // Destroy ASAP
-            synchronized (eglLock) {
+            // Only the surface in use needs the render loop held off.
+            if (surfaceHolderEGL == eglSurfaceHolder) {
+                
+                // Pause rendering while the current surface is torn down.
+                wasRunning = paused == false;
+                onPause();
+                
+                // Destroy ASAP
                 eglSurfaceHolder = null;
                 egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
                 checkEGL();
+                
+                if( wasRunning ) {
+                    onResume();
+                }
+                
+            } else {
+                // Not the current surface, destroy instantly.
+                egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
+                checkEGL();
             }
-            
-            if( wasRunning ) {
-                onResume();
-            }
-            
-        } else {
-            // Not the current surface, destroy instantly.
-            egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
-            checkEGL();
         }
         
         // The holder is notified only after its EGL surface has been destroyed.
@@ -246,9 +250,9 @@ public final class RendererThread extends Thread {
                 // drawing as soon as finish() is called.
                 if( EGL10.EGL_NO_SURFACE != eglSurfaceCurrent && !finished && eglSurfaceHolder != null ) {
                     // Minimum frame period in nanoseconds. Example: a maximum of 60 Hz gives 1/60
-                    // * 1e9 = about 16,666,666 ns. A maximum of zero yields an infinite period,
-                    // which saturates the long cast.
-                    long rfNS = (long)(1.0f / renderer.getRenderFrequencyMax() * 1e9);
+                    // * 1e9 = about 16,666,666 ns. A maximum of zero sets no limit: the period is
+                    // zero, so a frame is drawn on every loop and the thread never sleeps.
+                    long rfNS = renderer.getRenderFrequencyMax() > 0 ? (long)(1.0f / renderer.getRenderFrequencyMax() * 1e9) : 0;
                     
                     // A timed frame is only requested once a full period has passed since the last
                     // one started. A resume adds one extra frame, so at most two frames are drawn
@@ -286,12 +290,14 @@ public final class RendererThread extends Thread {
                         paintSuccess = egl.eglSwapBuffers(eglDisplay, eglSurfaceCurrent);
                         t = checkEGL();
                         
-                        // After a lost context, both handles are reset so that updateContext()
-                        // creates a fresh context on the next loop. Because it differs from
+                        // After a lost context, it is destroyed (EGL frees it once it is no longer
+                        // current) and both handles are reset so that updateContext() creates a
+                        // fresh context on the next loop. Because it differs from
                         // eglContextPreviousValid, updateBinding() then reruns
                         // onContextChangedInternal().
                         if( paintSuccess == false && EGL11.EGL_CONTEXT_LOST == t ) {
                             SysLog.writeD("RendererThread - EGL_CONTEXT_LOST");
+                            egl.eglDestroyContext(eglDisplay, eglContext);
                             eglContext = egl.EGL_NO_CONTEXT;
                             eglContextCurrent = egl.EGL_NO_CONTEXT;
                             
@@ -397,9 +403,9 @@ public final class RendererThread extends Thread {
         // pending until they become usable.
         if (surfaceHolder != null && surfaceHolder.getSurface() != null && surfaceHolder.getWidth() > 0 && surfaceHolder.getHeight() > 0) {
             if (egl.EGL_NO_SURFACE != surfaceHolder.getEGLSurface()) {
-                // Compares the native surfaces, not the holders. A new holder wrapping the same
-                // surface does not replace the current one.
-                if ( eglSurfaceHolder == null || surfaceHolder.getSurface() != eglSurfaceHolder.getSurface() ) {
+                // Compares the holders, so that a new holder wrapping the same surface is adopted
+                // too, as the draw loop expects the pending holder to be the one in use.
+                if ( eglSurfaceHolder != surfaceHolder ) {
                     Utility.logD( "RendererThread.updateSurface() - using existing " + surfaceHolder.toString() );
                     eglSurfaceHolder = surfaceHolder;
                     eglSurfaceHolderPending.set(surfaceHolder);
@@ -458,6 +464,13 @@ public final class RendererThread extends Thread {
         boolean bind = bindContext != eglContextCurrent;
         bind |= bindSurface != eglSurfaceCurrent;
         if (bind) {
+            // Unbinding: GL state is reset and flushed before the context is released, while it is
+            // still current.
+            if (egl.EGL_NO_CONTEXT == bindContext) {
+                GL20.resetState();
+                GL20.gl.glFinish();
+            }
+            
             boolean success = egl.eglMakeCurrent(eglDisplay, bindSurface, bindSurface, bindContext);
             checkEGL();
             
@@ -487,11 +500,6 @@ public final class RendererThread extends Thread {
                     }
                     
                 } else {
-                    // Unbinding: GL state is reset and flushed before the context is released,
-                    // while it is still current.
-                    GL20.resetState();
-                    GL20.gl.glFinish();
-                    
                     eglContextCurrent = bindContext;
                     eglSurfaceCurrent = bindSurface;
                 }

@@ -432,6 +432,7 @@ public class ShaderProgram {
             case ARG_UNIFORM_MATRIX_MODELVIEWPROJ:
             case ARG_UNIFORM_MATRIX_MODEL_INVERSE:
             case ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE:
+            case ARG_UNIFORM_MATRIX_MISC:
             case ARG_UNIFORM_MATRIX_CAMERA_TEXTURE:
                 size = 16;
                 break;
@@ -488,7 +489,9 @@ public class ShaderProgram {
                 SysLog.writeD("ERROR: Couldn't link program: " + GL20.gl.glGetProgramInfoLog(id));
             }
             // A failed link throws whether or not a log was printed, so no ShaderProgram is ever
-            // built around an unlinked program.
+            // built around an unlinked program; the program is deleted first, which detaches its
+            // shaders.
+            GL20.gl.glDeleteProgram(id);
             throw new RuntimeException("Creating program didn't work");
         }
         return id;

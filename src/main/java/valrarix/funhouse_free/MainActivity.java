@@ -135,7 +135,7 @@ public class MainActivity extends Activity
 
     /** Executed by the task retention fragment to notify us that the task has completed. */
     @Override
-    public synchronized void onEndSaveScreenshot(boolean success,
+    public synchronized void onEndSaveScreenshot(final boolean success,
                                                  final boolean shouldShare,
                                                  final String screenshotName,
                                                  final String screenshotPath) {
@@ -150,9 +150,13 @@ public class MainActivity extends Activity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Sharing and saving are told apart only by the flag; a share still reports the
-                // save through the chooser, not a toast.
-                if(shouldShare) {
+                // A failed save is told by a toast, with nothing to share. Sharing and saving are
+                // told apart only by the flag; a share still reports the save through the chooser,
+                // not a toast.
+                if(!success) {
+                    Toast.makeText(MainActivity.this, R.string.screenshot_failed, Toast.LENGTH_SHORT).show();
+                }
+                else if(shouldShare) {
                     /* Create the intent needed to share the saved screenshot. */
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -218,13 +222,16 @@ public class MainActivity extends Activity
 
         /* Depending on those values, correctly set the orientation of the device. */
         if(currentHeight >= currentWidth) {
+            // As in landscape, 0 and 90 give normal portrait and 180 and 270 give reverse; 90 is
+            // portrait on a device whose natural orientation is landscape.
             switch(rotation) {
-                case Surface.ROTATION_90:
                 case Surface.ROTATION_180:
+                case Surface.ROTATION_270:
                     /* Use reverse portrait when rotated while in portrait. */
                     orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case Surface.ROTATION_0:
+                case Surface.ROTATION_90:
                 default:
                     /* Use default portrait orientation. */
                     orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

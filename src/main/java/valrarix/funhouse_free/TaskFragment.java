@@ -47,7 +47,7 @@ public class TaskFragment extends Fragment {
     /** Used for synchronization of screenshot tasks. */
     private final Object pictureLock = new Object();
     private boolean pictureInProgress = false;
-    private boolean pictureShareInProgress = false;
+    private volatile boolean pictureShareInProgress = false;
 
     @Override
     public void onAttach(Activity activity) {
@@ -164,6 +164,9 @@ public class TaskFragment extends Fragment {
                         File[] files = directory.listFiles();
                         int highestIndex = 0;
 
+                        // No listing (the folder could not be made or read) fails the save.
+                        if(files == null) throw new IOException("Cannot list " + directory);
+
                         // The next number is one above the highest found; with shot_1 and shot_4
                         // present, the new file is shot_5. Names whose tail is not a number are
                         // skipped.
@@ -194,9 +197,12 @@ public class TaskFragment extends Fragment {
 
                         FileOutputStream outputStream = new FileOutputStream(file);
 
-                        screenshot.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            screenshot.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
 
                         /* Create the pieces that go into a media item. */
                         String[] bucketProjection = new String[]{

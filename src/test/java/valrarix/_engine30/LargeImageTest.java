@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,16 +19,21 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpuLog.class)
 public class LargeImageTest {
-	@Test
-	public void cachesTilesAndLoadsThemAsTextures() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		AppContext.setContext(context);
-		File png = new File(context.getCacheDir(), "wide.png");
-		Bitmap source = Bitmap.createBitmap(1500, 600, Bitmap.Config.ARGB_8888);
+	private static File png(Context context, String name, int w, int h) throws Exception {
+		File png = new File(context.getCacheDir(), name);
+		Bitmap source = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		source.eraseColor(Color.rgb(200, 40, 40));
 		FileOutputStream out = new FileOutputStream(png);
 		source.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		return png;
+	}
+
+	@Test
+	public void cachesTilesAndLoadsThemAsTextures() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppContext.setContext(context);
+		File png = png(context, "wide.png", 1500, 600);
 
 		LargeImage image = new LargeImage("wide");
 		image.setPathDataSource(png.getPath());
@@ -52,5 +58,20 @@ public class LargeImageTest {
 
 		cached.deleteCache();
 		assertEquals(0, dir.list().length);
+	}
+
+	@Test
+	public void mirroredPhotoIsCachedInDisplayOrientation() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppContext.setContext(context);
+		File png = png(context, "mirrored.png", 1500, 600);
+		ExifInterface exif = new ExifInterface(png.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+		exif.saveAttributes();
+
+		LargeImage image = new LargeImage("mirrored");
+		image.setPathDataSource(png.getPath());
+		assertEquals(2, image.getImageColumnDimension());
+		assertTrue(image.cacheImage(null));
 	}
 }

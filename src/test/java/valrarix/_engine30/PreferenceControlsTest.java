@@ -23,6 +23,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,14 +140,27 @@ public class PreferenceControlsTest {
 
 	@Test
 	public void checkBoxListMinimumOfTwoFillsOnOpenAndCountsInMessage() {
-		prefs.edit().putString("example_days", "fri").commit();
+		prefs.edit().putString("example_days", "mon").commit();
 		PreferenceCheckBoxList p = (PreferenceCheckBoxList) activity.findPreference("example_days");
 		p.setMinSelection(2);
 		click("example_days");
-		assertEquals("mon,fri", prefs.getString("example_days", null));
-		tap(p.checkboxListView, 2);
-		assertTrue(p.checkboxListView.isItemChecked(2));
+		assertEquals("mon,wed", prefs.getString("example_days", null)); // the stored row is not counted twice
+		tap(p.checkboxListView, 1);
+		assertTrue(p.checkboxListView.isItemChecked(1));
 		assertEquals("Select at least 2 items.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void checkBoxListNotStoredOffersARefusedChangeThenTheEmptyList() {
+		PreferenceCheckBoxList p = (PreferenceCheckBoxList) activity.findPreference("example_days");
+		p.setPersistent(false);
+		p.setMinSelection(0);
+		List<Object> offered = new ArrayList<>();
+		p.setOnPreferenceChangeListener((pref, value) -> offered.add(value) && offered.size() > 1);
+		click("example_days");
+		tap(p.checkboxListView, 0);
+		tap(p.checkboxListView, 0);
+		assertEquals("[mon, ]", offered.toString());
 	}
 
 	@Test

@@ -8,14 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import valrarix.example.ExampleSettingsActivity;
 
@@ -81,6 +87,24 @@ public class PreferenceCustomImageTest {
 		return uri;
 	}
 
+	/** The content image from a provider that gives its name but no file path column. */
+	private Uri named(int w, int h) {
+		Uri uri = content(w, h);
+		ShadowContentResolver.registerProviderInternal(uri.getAuthority(), new ContentProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public Cursor query(Uri u, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor names = new MatrixCursor(new String[] { MediaStore.Images.Media.DISPLAY_NAME });
+				names.addRow(new Object[] { "seven.png" });
+				return names;
+			}
+			@Override public String getType(Uri u) { return "image/png"; }
+			@Override public Uri insert(Uri u, ContentValues values) { return null; }
+			@Override public int delete(Uri u, String selection, String[] args) { return 0; }
+			@Override public int update(Uri u, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		return uri;
+	}
+
 	/** Clicks the row, checks the chooser it starts, answers it with uri and waits for the loading. */
 	private void pick(Uri uri) throws Exception {
 		PreferenceScreen screen = activity.getPreferenceScreen();
@@ -119,7 +143,7 @@ public class PreferenceCustomImageTest {
 		assertEquals("example_background_cstalt", prefs.getString("example_background", null));
 		assertArrayEquals(new int[] { 1024, 512 }, cached("example_background_cstalt"));
 
-		pick(content(64, 32));
+		pick(named(64, 32));
 		assertEquals("example_background", prefs.getString("example_background", null));
 		assertArrayEquals(new int[] { 64, 32 }, cached("example_background"));
 		assertNull(cached("example_background_cstalt"));

@@ -41,6 +41,10 @@ public class RenderCoreTest {
 		ShaderProgram cam = rm.shaderManager.createProgram("hardware_camera", "hardwarecamera_vs", "hardwarecamera_ps");
 		assertTrue(cam.hasArgument(ARG_SAMPLE_CAMERA) && cam.hasArgument(ARG_UNIFORM_MATRIX_CAMERA_TEXTURE));
 		assertTrue(rm.shaderManager.createProgram("simple", "simple_vs", "simple_ps").hasArgument(ARG_SAMPLE_DIFFUSE));
+		ShaderProgram attr = rm.shaderManager.createProgram("p_attr", "particle_attr_vs", "particle_attr_ps");
+		GpuLog.matrices.clear();
+		attr.setUniform(ARG_UNIFORM_MATRIX_MISC, java.nio.FloatBuffer.wrap(new float[16])); // a mat4, as the shader declares
+		assertTrue(GpuLog.matrices.containsKey(attr.getArgumentID(ARG_UNIFORM_MATRIX_MISC)));
 	}
 
 	@Test

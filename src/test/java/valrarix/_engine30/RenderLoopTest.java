@@ -26,6 +26,9 @@ public class RenderLoopTest {
         final List<String> events = new CopyOnWriteArrayList<>();
         volatile int frames;
         volatile Bitmap shot;
+        volatile float rateMax = 60;
+
+        @Override public float getRenderFrequencyMax() { return rateMax; }
 
         @Override public void onContextChanged() { events.add("context " + surfaceWidth() + "x" + surfaceHeight()); }
         @Override protected void onSizeChanged() { events.add("size " + isLandscape()); }
@@ -94,6 +97,17 @@ public class RenderLoopTest {
 
         view.onResume();
         await(() -> renderer.frames > paused + 2);
+        view.onDestroy();
+        assertEquals("destroy", renderer.events.get(renderer.events.size() - 1));
+    }
+
+    @Test public void zeroMaximumDrawsWithoutLimitAndStillFinishes() throws Exception {
+        renderer.rateMax = 0;
+        FakeSurfaceHolder holder = window();
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, 1, 64, 32);
+        view.onResume();
+        await(() -> renderer.frames >= 3);
         view.onDestroy();
         assertEquals("destroy", renderer.events.get(renderer.events.size() - 1));
     }

@@ -14,6 +14,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +27,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Toast;
 
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,6 +217,30 @@ public class MainActivityTest {
             assertEquals(file.getAbsolutePath(), row.getString(0));
             assertEquals("Funny Mirror Free 5", row.getString(1));
         }
+    }
+
+    @Test
+    public void failedSaveIsToldAndSharesNothingAndTheNextSaveRuns() throws Exception {
+        start(CAMERA_FACING_BACK);
+        Host.frame();
+        pictures().getParentFile().mkdirs();
+        assertTrue(pictures().createNewFile()); // a file where the folder goes: no listing
+        view(R.id.share_button).performClick();
+        Host.frame();
+        Host.until("the toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("The picture could not be saved", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
+
+        assertTrue(pictures().delete());
+        save(R.id.screenshot_button, "FunnyMirror_1.png");
+        Host.until("the saved toast", () -> "Saved Funny Mirror Free 1 to Pictures".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void portraitAtRotation90IsLockedUpright() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        start(CAMERA_FACING_BACK);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.get().getRequestedOrientation());
     }
 
     @Test
