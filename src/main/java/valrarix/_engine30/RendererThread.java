@@ -95,33 +95,30 @@ public final class RendererThread extends Thread {
         
         Utility.logD(String.format("RendererThread.onSurfaceDestroyed( %s, %s )", surfaceHolderEGL.toString(), surfaceHolderEGL == eglSurfaceHolder ? "current" : "not current"));
         
-        // eglLock keeps this destruction from interleaving with a frame being drawn or swapped,
-        // and with the render thread adopting the holder, so the check below sees the holder in
-        // use. A holder still pending is dropped, so it is not adopted again once destroyed.
+        // Only the surface in use needs the render loop held off. This check only decides the
+        // pause; the holder in use is cleared by the check under eglLock below.
+        wasRunning = false;
+        if (surfaceHolderEGL == eglSurfaceHolder) {
+            
+            // Pause rendering while the current surface is torn down.
+            wasRunning = paused == false;
+            onPause();
+        }
+        
+        // Destroy ASAP. eglLock keeps this destruction from interleaving with a frame being drawn
+        // or swapped, and with the render thread adopting the holder. A holder still pending is
+        // dropped, so it is not adopted again once destroyed.
         synchronized (eglLock) {
             eglSurfaceHolderPending.compareAndSet(surfaceHolderEGL, null);
-            
-            // Only the surface in use needs the render loop held off.
             if (surfaceHolderEGL == eglSurfaceHolder) {
-                
-                // Pause rendering while the current surface is torn down.
-                wasRunning = paused == false;
-                onPause();
-                
-                // Destroy ASAP
                 eglSurfaceHolder = null;
-                egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
-                checkEGL();
-                
-                if( wasRunning ) {
-                    onResume();
-                }
-                
-            } else {
-                // Not the current surface, destroy instantly.
-                egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
-                checkEGL();
             }
+            egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
+            checkEGL();
+        }
+        
+        if( wasRunning ) {
+            onResume();
         }
         
         // The holder is notified only after its EGL surface has been destroyed.
@@ -252,7 +249,8 @@ public final class RendererThread extends Thread {
                     // Minimum frame period in nanoseconds. Example: a maximum of 60 Hz gives 1/60
                     // * 1e9 = about 16,666,666 ns. A maximum of zero sets no limit: the period is
                     // zero, so a frame is drawn on every loop and the thread never sleeps.
-                    long rfNS = renderer.getRenderFrequencyMax() > 0 ? (long)(1.0f / renderer.getRenderFrequencyMax() * 1e9) : 0;
+                    float rfMax = renderer.getRenderFrequencyMax();
+                    long rfNS = rfMax > 0 ? (long)(1.0f / rfMax * 1e9) : 0;
                     
                     // A timed frame is only requested once a full period has passed since the last
                     // one started. A resume adds one extra frame, so at most two frames are drawn
