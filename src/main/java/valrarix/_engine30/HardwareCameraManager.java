@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.io.IOException;
@@ -22,8 +23,6 @@ public class HardwareCameraManager implements SurfaceTexture.OnFrameAvailableLis
 	public interface HardwareCameraListener {
 		void onPictureTaken(Bitmap picture, int previewWidth, int previewHeight, int cameraFacing);
 	}
-	
-	private static final int GL_TEXTURE_EXTERNAL_OES = 36197;
 	
 	private final Object lock = new Object();
 	private HardwareCameraListener listener = null;
@@ -160,11 +159,11 @@ public class HardwareCameraManager implements SurfaceTexture.OnFrameAvailableLis
 			final int[] ids = new int[1];
 			GL20.gl.glGenTextures(1, ids, 0);
 			previewTextureID = ids[0];
-			GL20.gl.glBindTexture(GL_TEXTURE_EXTERNAL_OES, previewTextureID);
-			GL20.gl.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GL20.gl.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-			GL20.gl.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-			GL20.gl.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+			GL20.gl.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, previewTextureID);
+			GL20.gl.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GL20.gl.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			GL20.gl.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+			GL20.gl.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 			previewTexture = new SurfaceTexture(previewTextureID);
 			previewTexture.setOnFrameAvailableListener(this);
 		}
@@ -234,7 +233,7 @@ public class HardwareCameraManager implements SurfaceTexture.OnFrameAvailableLis
 	}
 	
 	public void bindPreviewTexture() {
-		GL20.gl.glBindTexture(GL_TEXTURE_EXTERNAL_OES, previewTextureID);
+		GL20.gl.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, previewTextureID);
 	}
 	
 	/**

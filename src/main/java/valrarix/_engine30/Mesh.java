@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -25,13 +27,6 @@ import java.util.ArrayList;
 public class Mesh {
 	private static final int FLOATS_PER_VERTEX = 8;
 	private static final int STRIDE = FLOATS_PER_VERTEX * 4;
-	// GL enums
-	private static final int GL_ARRAY_BUFFER = 34962;
-	private static final int GL_ELEMENT_ARRAY_BUFFER = 34963;
-	private static final int GL_STATIC_DRAW = 35044;
-	private static final int GL_TRIANGLES = 4;
-	private static final int GL_FLOAT = 5126;
-	private static final int GL_UNSIGNED_SHORT = 5123;
 
 	private final float[][] frames;
 	private final short[] indices;
@@ -105,14 +100,14 @@ public class Mesh {
 			frameVBOs[f] = ids[f];
 			final FloatBuffer fb = ByteBuffer.allocateDirect(frames[f].length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 			fb.put(frames[f]).position(0);
-			GL20.gl.glBindBuffer(GL_ARRAY_BUFFER, frameVBOs[f]);
-			GL20.gl.glBufferData(GL_ARRAY_BUFFER, frames[f].length * 4, fb, GL_STATIC_DRAW);
+			GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVBOs[f]);
+			GL20.gl.glBufferData(GLES20.GL_ARRAY_BUFFER, frames[f].length * 4, fb, GLES20.GL_STATIC_DRAW);
 		}
 		indexVBO = ids[frames.length];
 		final ShortBuffer sb = ByteBuffer.allocateDirect(indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 		sb.put(indices).position(0);
-		GL20.gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indexVBO);
-		GL20.gl.glBufferData(GL_ELEMENT_ARRAY_BUFFER, indices.length * 2, sb, GL_STATIC_DRAW);
+		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexVBO);
+		GL20.gl.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.length * 2, sb, GLES20.GL_STATIC_DRAW);
 		renderFrame_clear();
 	}
 
@@ -133,21 +128,21 @@ public class Mesh {
 	 */
 	public void renderFrame_setup(ShaderProgram program, int frame, int nextFrame, float blend) {
 		final int vbo = frameVBOs[frame % frames.length];
-		program.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, vbo, GL_FLOAT, false, STRIDE, 0);
-		program.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL, vbo, GL_FLOAT, false, STRIDE, 12);
-		program.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, vbo, GL_FLOAT, false, STRIDE, 24);
-		GL20.gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indexVBO);
+		program.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, vbo, GLES20.GL_FLOAT, false, STRIDE, 0);
+		program.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL, vbo, GLES20.GL_FLOAT, false, STRIDE, 12);
+		program.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, vbo, GLES20.GL_FLOAT, false, STRIDE, 24);
+		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexVBO);
 	}
 
 	/** Draws the triangles with what renderFrame_setup bound; may be repeated between uniforms. */
 	public void renderFrame_render() {
-		GL20.gl.glDrawElements(GL_TRIANGLES, indices.length, GL_UNSIGNED_SHORT, 0);
+		GL20.gl.glDrawElements(GLES20.GL_TRIANGLES, indices.length, GLES20.GL_UNSIGNED_SHORT, 0);
 	}
 
 	/** Unbinds the mesh's buffers, so later client-memory attributes are read as pointers again. */
 	public void renderFrame_clear() {
-		GL20.gl.glBindBuffer(GL_ARRAY_BUFFER, 0);
-		GL20.gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
+		GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+		GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 	}
 
 	/** Draws the first frame with program. */

@@ -1,6 +1,7 @@
 package valrarix._engine30;
 
 import android.content.Context;
+import android.opengl.GLES20;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,10 +26,10 @@ public class ShaderManager {
 	 * compile, or (in ShaderProgram) when the link fails.
 	 */
 	public ShaderProgram createProgram(String name, String vertexName, String pixelName) {
-		final int vs = compileShader(35633, vertexName); // GL_VERTEX_SHADER
+		final int vs = compileShader(GLES20.GL_VERTEX_SHADER, vertexName);
 		final int ps;
 		try {
-			ps = compileShader(35632, pixelName); // GL_FRAGMENT_SHADER
+			ps = compileShader(GLES20.GL_FRAGMENT_SHADER, pixelName);
 		} catch (RuntimeException e) {
 			GL20.gl.glDeleteShader(vs);
 			throw e;
@@ -59,7 +60,7 @@ public class ShaderManager {
 		GL20.gl.glShaderSource(id, source);
 		GL20.gl.glCompileShader(id);
 		final int[] status = new int[1];
-		GL20.gl.glGetShaderiv(id, 35713, status, 0); // GL_COMPILE_STATUS
+		GL20.gl.glGetShaderiv(id, GLES20.GL_COMPILE_STATUS, status, 0);
 		if (status[0] == 0) {
 			final String log = GL20.gl.glGetShaderInfoLog(id);
 			GL20.gl.glDeleteShader(id);

@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -72,13 +74,12 @@ public class ShaderProgram {
     public static final int ARG_UNIFORM_MATRIX_CAMERA_TEXTURE = 53;
     public static final int ARG_SAMPLE_CAMERA = 54;
 
-    // GL_TEXTURE0 .. GL_TEXTURE9
     private static final int[] _textureUnits = new int[]
     {
-        33984, 33985, 33986,
-        33987, 33988, 33989,
-        33990, 33991, 33992,
-        33993
+        GLES20.GL_TEXTURE0, GLES20.GL_TEXTURE1, GLES20.GL_TEXTURE2,
+        GLES20.GL_TEXTURE3, GLES20.GL_TEXTURE4, GLES20.GL_TEXTURE5,
+        GLES20.GL_TEXTURE6, GLES20.GL_TEXTURE7, GLES20.GL_TEXTURE8,
+        GLES20.GL_TEXTURE9
     };
 
     /**
@@ -138,8 +139,7 @@ public class ShaderProgram {
         ArgumentData arg = _argumentArray[attributeID];
         if (arg != null)
         {
-            // 5126 = GL_FLOAT
-            GL20.gl.glVertexAttribPointer(arg.ID, arg.size, 5126, false, 0, buffer);
+            GL20.gl.glVertexAttribPointer(arg.ID, arg.size, GLES20.GL_FLOAT, false, 0, buffer);
             GL20.gl.glEnableVertexAttribArray(arg.ID);
         }
     }   
@@ -147,7 +147,7 @@ public class ShaderProgram {
     public void setAttribute(final int attributeID, final int vboID)
     {
         // Defaults to tightly packed, non-normalized floats starting at byte 0.
-        setAttribute(attributeID, vboID, 5126, false, 0, 0);
+        setAttribute(attributeID, vboID, GLES20.GL_FLOAT, false, 0, 0);
     }
 
     public void setAttribute(final int attributeID, final int vboID, final int type, final boolean normalize)
@@ -160,8 +160,7 @@ public class ShaderProgram {
         ArgumentData arg = _argumentArray[attributeID];
         if (arg != null)
         {
-            // 34962 = GL_ARRAY_BUFFER
-            GL20.gl.glBindBuffer(34962, vboID);
+            GL20.gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID);
             // With a VBO bound, offset is a byte offset into that buffer, not a client pointer.
             GL20.gl.glVertexAttribPointer(arg.ID, arg.size, type, normalize, stride, offset);
             GL20.gl.glEnableVertexAttribArray(arg.ID);
@@ -477,12 +476,10 @@ public class ShaderProgram {
         final ByteBuffer resultBufferBytes = ByteBuffer.allocateDirect(4);
         resultBufferBytes.order(ByteOrder.nativeOrder());
         final IntBuffer resultBuffer = resultBufferBytes.asIntBuffer();
-        // 35714 = GL_LINK_STATUS
-        GL20.gl.glGetProgramiv(id, 35714, resultBuffer);
+        GL20.gl.glGetProgramiv(id, GLES20.GL_LINK_STATUS, resultBuffer);
         if (resultBuffer.get(0) == 0)
         {
-            // 35716 = GL_INFO_LOG_LENGTH
-            GL20.gl.glGetProgramiv(id, 35716, resultBuffer);
+            GL20.gl.glGetProgramiv(id, GLES20.GL_INFO_LOG_LENGTH, resultBuffer);
             // The log length counts the terminating null, so a value of 1 means an empty log.
             if (resultBuffer.get(0) > 1)
             {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import java.io.File;
@@ -20,16 +21,6 @@ import java.util.HashMap;
 public class TextureManager {
 	/** Largest width or height of an image decoded for a texture (as LargeImage's default). */
 	private static final int MAX_TEXTURE_DIMENSION = 1024;
-
-	// GL enums
-	private static final int GL_TEXTURE_2D = 3553;
-	private static final int GL_TEXTURE_MIN_FILTER = 10241;
-	private static final int GL_TEXTURE_MAG_FILTER = 10240;
-	private static final int GL_TEXTURE_WRAP_S = 10242;
-	private static final int GL_TEXTURE_WRAP_T = 10243;
-	private static final int GL_LINEAR = 9729;
-	private static final int GL_REPEAT = 10497;
-	private static final int GL_CLAMP_TO_EDGE = 33071;
 
 	/**
 	 * A loaded texture: its GL name and target, the size of the texture and of the image region
@@ -72,7 +63,7 @@ public class TextureManager {
 		if (info != null) {
 			GL20.gl.glBindTexture(info.glType, info.glID);
 		} else {
-			GL20.gl.glBindTexture(GL_TEXTURE_2D, 0);
+			GL20.gl.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		}
 	}
 
@@ -103,9 +94,9 @@ public class TextureManager {
 		// GL ES 2.0 repeats only power-of-two textures; others must clamp to be complete.
 		final boolean clamp = Integer.bitCount(w) != 1 || Integer.bitCount(h) != 1;
 		final int id = createTexture(clamp);
-		GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 		bitmap.recycle();
-		final TextureInfo info = new TextureInfo(id, GL_TEXTURE_2D, w, h, w, h, false);
+		final TextureInfo info = new TextureInfo(id, GLES20.GL_TEXTURE_2D, w, h, w, h, false);
 		setFilters(info);
 		keep(path, info);
 		return info;
@@ -117,7 +108,7 @@ public class TextureManager {
 	 */
 	public TextureInfo loadTextureFromETC1Texture(String name, boolean clamp, TextureLoaderETC1 loader) {
 		final int id = createTexture(clamp);
-		final TextureInfo info = loader.load(name, GL_TEXTURE_2D, false);
+		final TextureInfo info = loader.load(name, GLES20.GL_TEXTURE_2D, false);
 		if (info == null) {
 			SysLog.writeD("%s texture %s could not be loaded", loader.kind, name);
 			GL20.gl.glDeleteTextures(1, new int[] { id }, 0);
@@ -151,16 +142,16 @@ public class TextureManager {
 	private int createTexture(boolean clamp) {
 		final int[] ids = new int[1];
 		GL20.gl.glGenTextures(1, ids, 0);
-		GL20.gl.glBindTexture(GL_TEXTURE_2D, ids[0]);
-		final int wrap = clamp ? GL_CLAMP_TO_EDGE : GL_REPEAT;
-		GL20.gl.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, wrap);
-		GL20.gl.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, wrap);
+		GL20.gl.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
+		final int wrap = clamp ? GLES20.GL_CLAMP_TO_EDGE : GLES20.GL_REPEAT;
+		GL20.gl.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrap);
+		GL20.gl.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrap);
 		return ids[0];
 	}
 
 	private void setFilters(TextureInfo info) {
-		GL20.gl.glTexParameteri(info.glType, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
-		GL20.gl.glTexParameteri(info.glType, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+		GL20.gl.glTexParameteri(info.glType, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GL20.gl.glTexParameteri(info.glType, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 	}
 
 	private void keep(String name, TextureInfo info) {

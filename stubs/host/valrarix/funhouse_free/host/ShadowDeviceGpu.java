@@ -1,6 +1,7 @@
 // Stand-in for the GPU (the shadow of GLES20 in valrarix.host) that also notes, per frame, each draw: program, texture and index count.
 package valrarix.funhouse_free.host;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import org.robolectric.annotation.Implementation;
@@ -63,7 +64,7 @@ public class ShadowDeviceGpu extends ShadowGLES20Gpu {
     @Implementation
     protected static synchronized void glBindTexture(int target, int t) {
         texture = t;
-        external = target == 36197; // GL_TEXTURE_EXTERNAL_OES
+        external = target == GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     }
 
     @Implementation
