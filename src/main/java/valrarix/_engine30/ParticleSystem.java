@@ -317,12 +317,10 @@ public class ParticleSystem
 		
 		public void render(RenderManager rm, ShaderProgram sp, Mesh m)
 		{		
-			// The numbers are shader uniform slots; they must match those the ShaderProgram
-			// assigns for position, color, scale and angle.
-			sp.setUniform(32, _position);
-			sp.setUniform(42, _color);
-			sp.setUniform(34, _scale);
-			sp.setUniform(35, _angle);
+			sp.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, _position);
+			sp.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, _color);
+			sp.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_SCALE, _scale);
+			sp.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_ANGLE, _angle);
 			
 			m.renderFrame_render();
 		}
@@ -498,7 +496,7 @@ public class ParticleSystem
 			ShaderProgram sp = rm.shaderManager.getProgram(shaderName);		
 			rm.bind(sp);
 			
-			sp.setSample(15, 0);
+			sp.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 			rm.texManager.bindTextureID(texName);
 			
 			if (direction != null && flowDirection != null)
@@ -561,7 +559,7 @@ public class ParticleSystem
 		matFacing.translate(-vecScratch.x,-vecScratch.y, -vecScratch.z);
 		Matrix4.invert(matFacing, matFacing);
 		
-		sp.setUniform(30, matFacing);
+		sp.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MISC, matFacing);
 		
 		if (fastBuffersNeedUpdate)
 		{
@@ -624,14 +622,14 @@ public class ParticleSystem
 		((Buffer) bufAngle).rewind();
 		
 		// attach vertex data, transform data
-		sp.setAttribute(0, bufPosition);	
-		sp.setAttribute(4, bufUV);
-		sp.setAttribute(2, bufColor);
-		sp.setAttribute(6, bufTranslation);
-		sp.setAttribute(12, bufAngle);
+		sp.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, bufPosition);	
+		sp.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufUV);
+		sp.setAttribute(ShaderProgram.ARG_ATTRIB_COLOR0, bufColor);
+		sp.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION_BLEND, bufTranslation);
+		sp.setAttribute(ShaderProgram.ARG_ATTRIB_FLOAT_SIZE, bufAngle);
 		
 		// set texture
-		sp.setSample(15, 0);
+		sp.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		rm.texManager.bindTextureID(texName);
 		
 		// activate index buffer

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.Camera.CameraInfo;
+import android.opengl.GLES20;
 import android.text.TextUtils;
 
 import valrarix._engine30.AppContext;
@@ -96,7 +97,7 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 		cameraTextureMatrix.setIdentity();
 		
 		
-		final SharedPreferences prefs = AppContext.getContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = AppContext.getContext().getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// An empty key makes onSharedPreferenceChanged load every setting, so initial camera index
 		// and mirror mesh come from stored preferences.
@@ -173,7 +174,7 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 		}
 
 		GL20.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GL20.gl.glClear(16640); // color and depth buffer bits
+        GL20.gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         rm.setCamera(camera);
         
@@ -197,7 +198,7 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 		} else {
 			rm.matModelIdentity();
 		}
-		rm.bind((ShaderProgram)null);
+		rm.bind(null);
         
 		// draw the background/mirror object
 		final boolean hasCameraPreview = hardwareCameraManager != null && hardwareCameraManager.isCameraPreviewImageAvailable();
@@ -215,9 +216,9 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 				} else {
 					Matrix4.matrixMultiply(cameraTextureMatrix, cameraFrontTextureTransformMatrix, cameraTextureMatrix);
 				}
-				prog.setSample(54, 0);
+				prog.setSample(ShaderProgram.ARG_SAMPLE_CAMERA, 0);
 				hardwareCameraManager.bindPreviewTexture();
-				prog.setUniform(53, cameraTextureMatrix);
+				prog.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_CAMERA_TEXTURE, cameraTextureMatrix);
 				
 			} else {
 				hardwareCameraManager.bindPreviewAll(prog);
@@ -227,7 +228,7 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 		} else {
 			final ShaderProgram prog = rm.shaderManager.getProgram("simple");
 			rm.bind(prog);
-			prog.setSample(15, 0);
+			prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 			rm.texManager.bindTextureID("black");
 			rm.render(rm.meshManager.getMeshByName(defaultMirrorMesh));
 		}
@@ -326,7 +327,7 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 	public void onCycleCameraRequested() {
 		// Cycling needs at least two cameras; otherwise it does nothing.
 		if (hardwareCameraManager != null && HardwareCameraManager.getCameraInfo().size() > 1) {
-			final SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_MULTI_PROCESS);
+			final SharedPreferences prefs = context.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);
 			final String prefCameraKey = AppContext.getResourceString(R.string.pref_camera);
 			int cameraIndex = 0;
 			try { cameraIndex = Integer.parseInt(prefs.getString(prefCameraKey, defaultCameraIndex)); } catch (final Exception ignore) {}
@@ -342,7 +343,7 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 	
 	
 	public void onMirrorSelect() {
-		final SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_MULTI_PROCESS);
+		final SharedPreferences prefs = context.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_MULTI_PROCESS);
 		final String prefMirrorKey = AppContext.getResourceString(R.string.pref_mirror);
 		final String[] mirrorMeshList = AppContext.getResources().getStringArray(R.array.pref_mirror_values);
 		String prefMirror = "";
