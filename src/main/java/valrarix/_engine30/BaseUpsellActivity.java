@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,15 +44,15 @@ public class BaseUpsellActivity extends Activity
 		
 		// The Holo dialog theme exists from API level 14 only; older devices keep the manifest
 		// theme.
-		if(Build.VERSION.SDK_INT >= 14) setTheme(android.R.style.Theme_Holo_Dialog);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) setTheme(android.R.style.Theme_Holo_Dialog);
 
 		context = getBaseContext();
 
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE, which picks the wide layout.
-		if(getResources().getConfiguration().orientation == 2) setContentView(R.layout.upsell_landscape);
+		// Landscape picks the wide layout.
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) setContentView(R.layout.upsell_landscape);
 		else setContentView(R.layout.upsell);
 
 		// Set up our buttons.

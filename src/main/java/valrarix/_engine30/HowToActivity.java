@@ -60,7 +60,7 @@ public class HowToActivity extends Activity
 		
 		// The theme is applied before any content view is set, so the dialog styling takes effect
 		// on the inflated layout.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			setTheme(android.R.style.Theme_Holo_Dialog);
 		
 		// Either the system feature or a resolvable chooser activity is enough to show the full
@@ -106,7 +106,7 @@ public class HowToActivity extends Activity
 			
 			//// SDK16+ change button text
 			
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				SysLog.writeV("Detected SDK16+");
 				// On SDK 16+ the button opens the wallpaper preview directly rather than the
@@ -196,7 +196,7 @@ public class HowToActivity extends Activity
 	{
 		//// Launch direct if SDK 16+
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			// The component is the package name plus the fully qualified service class. It
 			// preselects this wallpaper in the preview.

@@ -215,7 +215,7 @@ public class ListPreferenceWithIcon extends ListPreference implements AdapterVie
 	@Override
     protected View onCreateView(ViewGroup parent) {
 		// Based on the SDK level, choose the correct layout to use when inflating the preference list item
-    	if (Build.VERSION.SDK_INT <= 10) // Android 2.3.x or lower
+    	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) // Android 2.3.x or lower
     		this.setWidgetLayoutResource(this.widgetLayout23ResID);
     	else  // Android 3.0+
     		this.setWidgetLayoutResource(this.widgetLayoutResID);
@@ -361,7 +361,7 @@ public class ListPreferenceWithIcon extends ListPreference implements AdapterVie
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     			
                 // Based on the SDK level, choose the correct layout to use when inflating the list items
-    	    	if (Build.VERSION.SDK_INT <= 10) // Android 2.3.x or lower
+    	    	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) // Android 2.3.x or lower
     	    		listViewItem = (ViewGroup) inflater.inflate(listItemLayout23ResID, null);
     	    	else  // Android 3.0+
     	    		listViewItem = (ViewGroup) inflater.inflate(listItemLayoutResID, null);
@@ -388,7 +388,7 @@ public class ListPreferenceWithIcon extends ListPreference implements AdapterVie
 			if (isHighLighted) {
 				// API 16 added setBackground, and setBackgroundDrawable is deprecated from then
 				// on, so the call is chosen by SDK level.
-				if (Build.VERSION.SDK_INT <= 15) // Android 4.0.x or lower
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) // Android 4.0.x or lower
 					listViewItem.setBackgroundDrawable(getContext().getResources().getDrawable(listItemHighlightDrawableResID));
 				else
 					listViewItem.setBackground(getContext().getResources().getDrawable(listItemHighlightDrawableResID));
@@ -398,7 +398,7 @@ public class ListPreferenceWithIcon extends ListPreference implements AdapterVie
 			else {
 				// The background must be cleared explicitly, because a recycled row may still hold
 				// the highlight drawable.
-				if (Build.VERSION.SDK_INT <= 15) // Android 4.0.x or lower
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) // Android 4.0.x or lower
 					listViewItem.setBackgroundDrawable(null);
 				else
 					listViewItem.setBackground(null);
