@@ -178,14 +178,13 @@ public class PreferenceCheckBoxListWithIcon extends PreferenceCheckBoxList {
 							"preferencecheckboxlistwithicon_listitem_icon",
 							"id", getContext().getPackageName());
 			CheckableLinearLayout view;
-			// Despite its name this flag is true when a recycled row is reused, and false when a
-			// new row has to be inflated.
-			boolean newLayoutCreated = (convertView != null);
-			if (newLayoutCreated) {
+			// True when a recycled row is reused, and false when a new row has to be inflated.
+			boolean rowReused = (convertView != null);
+			if (rowReused) {
 				view = (CheckableLinearLayout) convertView;
 			} else {
 				// API 10 and below use the 2.3 layout
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					view = (CheckableLinearLayout) ((LayoutInflater) getContext()
 							.getSystemService(
 									Context.LAYOUT_INFLATER_SERVICE))

@@ -451,9 +451,7 @@ public final class RendererThread extends Thread {
         
         // When either the context or the surface is missing, both are unbound together, so a
         // context is never current without a surface.
-        if (valid) {
-            bindSurface = bindSurface;
-        } else {
+        if (!valid) {
             bindSurface = egl.EGL_NO_SURFACE;
         }
         

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import valrarix.example.ExampleSettingsActivity;
 
-/** Job 6: PreferenceCustomImage on the example settings screen (key example_background, aspect ratio 1.5). */
+/** PreferenceCustomImage on the example settings screen (key example_background, aspect ratio 1.5). */
 @SuppressWarnings("deprecation")
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceCustomImageTest {
