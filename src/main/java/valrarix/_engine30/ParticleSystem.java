@@ -2,12 +2,13 @@ package valrarix._engine30;
 
 import android.annotation.TargetApi;
 import android.opengl.GLES20;
+import android.os.Build;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class ParticleSystem
 {
 	// particle vars

@@ -207,9 +207,9 @@ public final class IsolatedRenderer extends BaseRenderer implements HardwareCame
 			rm.bind(prog);
 			if (isLandscape()) {
 				hardwareCameraManager.getPreviewTextureMatrix(cameraTextureMatrix);
-				// Facing 0 selects the back transform; any other facing value gets the front
-				// transform.
-				if (hardwareCameraManager.getCameraFacing() == 0) {
+				// The back camera selects the back transform; any other facing value gets the
+				// front transform.
+				if (hardwareCameraManager.getCameraFacing() == CameraInfo.CAMERA_FACING_BACK) {
 					// The preview texture matrix is combined with the fixed quarter-turn only in
 					// landscape; portrait binds everything through bindPreviewAll.
 					Matrix4.matrixMultiply(cameraTextureMatrix, cameraBackTextureTransformMatrix, cameraTextureMatrix);
